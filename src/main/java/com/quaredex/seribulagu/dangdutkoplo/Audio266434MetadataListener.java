@@ -1,0 +1,47 @@
+package com.quaredex.seribulagu.dangdutkoplo;
+
+final class Audio266434MetadataListener implements MetadataListener {
+	
+	final AudioItem item;
+	final Audio266434 aa;
+	
+	Audio266434MetadataListener(Audio266434 audio266399, AudioItem localAudioItem) {
+		this.aa = audio266399;
+		this.item = localAudioItem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		
+		aa.removeDialog(3);
+		Audio266434.stopProgressAction(aa);
+
+		aa.trackInfoTitle = item.title;
+		
+		// Null metadata still opens the dialog; artist, album and year are blanked so values from
+		// an earlier track do not show.
+		if (metadata != null) {
+			aa.trackInfoArtist = metadata.artist;
+			aa.trackInfoAlbum = metadata.album;
+			aa.trackInfoYear = metadata.year;
+		}
+		else {
+			aa.trackInfoArtist = "";
+			aa.trackInfoAlbum = "";
+			aa.trackInfoYear = "";
+		}
+		
+		aa.trackInfoShoutcast = "";
+		
+		aa.trackInfoDescription = item.description;
+		
+		Audio266434.updateTrackInfoFields(aa);
+		
+		aa.showingTrackInfo = true;
+		
+		Audio266434.prepareTrackInfoDialog(aa);
+		aa.showDialog(2);
+		
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.quaredex.seribulagu.dangdutkoplo;
+
+/**
+ * This is a resolver callback bound to one AudioItem. Results are forwarded to the outer activity
+ * along with that item.
+ */
+final class Audio272886$16 implements PlaylistResolver.CallbackListener
+{
+    final Audio272886 outer;
+    final AudioItem item;
+
+    Audio272886$16(Audio272886 audio, AudioItem audioItem)
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistResult)
+    {
+        this.outer.access$3100(this.outer, item, playlistResult);
+    }
+
+    @Override
+    public final void onMessage(String str, int i)
+    {
+        // Only codes -1 and -3 update statusMessage. Every other code is ignored.
+        switch(i)
+        {
+            default:
+                break;
+            case -1:
+            case -3:
+                outer.statusMessage = str;
+                break;
+        }
+    }
+}

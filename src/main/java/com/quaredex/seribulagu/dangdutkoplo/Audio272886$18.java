@@ -1,0 +1,33 @@
+package com.quaredex.seribulagu.dangdutkoplo;
+
+final class Audio272886$18 implements Runnable
+{
+    final Audio272886 outer;
+    final AudioItem item;
+
+    Audio272886$18(Audio272886 audio, AudioItem audioItem)
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This is the no-metadata path. Title and description come from the item, and every other
+        // track field is blanked.
+        this.outer.removeDialog(3);
+        this.outer.access$5100(this.outer);
+        outer.access$5300(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackGenre = "";
+        this.outer.trackComment = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.access$4900(this.outer);
+        // The flag is set before dialog 2 is shown, as on the metadata path.
+        outer.trackInfoReady = true;
+        this.outer.showDialog(2);
+    }
+}
