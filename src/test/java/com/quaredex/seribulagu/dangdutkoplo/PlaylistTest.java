@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistTest {
     @Test
     public void repeatAllWrapsAndRepeatOneStays() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.addTrack(new AudioItem("a.wav", "A", "", AudioItem.TrackType.ASSET));
         builder.addTrack(new AudioItem("b.wav", "B", "", AudioItem.TrackType.ASSET));
