@@ -104,12 +104,12 @@ public class Audio266434_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop a running file operation, unless a save is in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         // Stop a running playlist expansion
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -182,17 +182,17 @@ public class Audio266434_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files          = res.getStringArray(filesResId),
                                         titles         = res.getStringArray(titlesResId),
                                         descriptions   = res.getStringArray(descriptionsResId),
                                         trackTypes     = res.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.link        = playlist.link;
-                                expander.author      = playlist.author;
-                                expander.imageUrl    = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.info = playlist.info;
+                                expander.location = playlist.location;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -270,18 +270,18 @@ public class Audio266434_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not add to
                 // the playlist's age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // If the load is cancelled or fails without throwing, the result is null and
                 // status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long ageMilliSeconds = currentTimeMilliSecs - loader.timestamp;
+                    final long ageMilliSeconds = currentTimeMilliSecs - loader.savedAtMillis;
                     // Example: with the default 86,400,000 ms, a timestamp 90,000,000 ms in the
                     // past is STALE. A timestamp in the future gives a negative age and is also
                     // STALE.
                     if (maxAgeMilliSeconds > 0 && (ageMilliSeconds < 0 || ageMilliSeconds > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -310,7 +310,7 @@ public class Audio266434_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -18,8 +18,8 @@ public class Audio272886_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist; // current playlist
 
-	private volatile Playlist.FileStore fileStore; // load & save action
-	private volatile Playlist.Expander expander; // expand action
+	private volatile Playlist.PlaylistFile fileStore; // load & save action
+	private volatile Playlist.PlaylistExpander expander; // expand action
 
 	public Audio272886_PlaylistManager()
 	{
@@ -36,27 +36,27 @@ public class Audio272886_PlaylistManager extends IntentService
 		Playlist result = null;
 		long now = 0;
 
-		fileStore = new Playlist.FileStore();
+		fileStore = new Playlist.PlaylistFile();
 		if (fileStore != null)
 		{
 			try
 			{
 				now = System.currentTimeMillis();
-				fileStore.load(this, name);
+				fileStore.read(this, name);
 
 				// When the load is cancelled or fails, the result stays null and the status is
 				// left as the caller set it.
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) // validate
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) // validate
 				{
 					// The time is taken before the load, so the time spent reading does not count
 					// toward the age. A timestamp in the future gives a negative age and counts as
 					// stale. With the default one-day limit of 86,400,000 ms, a file saved 25
 					// hours earlier has an age of 90,000,000 ms and is stale.
-					long age = now - fileStore.timestamp;
+					long age = now - fileStore.savedAtMillis;
 					// A maximum age of zero or less turns the age check off.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						result = fileStore.toPlaylist(this);
+						result = fileStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -103,7 +103,7 @@ public class Audio272886_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			fileStore = new Playlist.FileStore(playlist);
+			fileStore = new Playlist.PlaylistFile(playlist);
 			if (fileStore == null)
 			{
 				return;
@@ -111,7 +111,7 @@ public class Audio272886_PlaylistManager extends IntentService
 
 			try
 			{
-				fileStore.save(this, name);
+				fileStore.write(this, name);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent contentIntent = new Intent();
@@ -213,11 +213,11 @@ public class Audio272886_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any running load or expansion, unless a save is in progress
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
 		{
-			fileStore.state = Playlist.FileStore.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -314,7 +314,7 @@ public class Audio272886_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -322,13 +322,13 @@ public class Audio272886_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.uri = playlist.uri;
-								expander.authorUri = playlist.authorUri;
-								expander.authorTitle = playlist.authorTitle;
-								expander.categoryId = playlist.categoryId;
+								expander.location = playlist.location;
+								expander.info = playlist.info;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
 								result = expander
 										.addTracks(files, titles, descriptions, trackTypes)
-										.expand();
+										.build();
 							}
 						}
 					}
@@ -398,7 +398,7 @@ public class Audio272886_PlaylistManager extends IntentService
 
 				if (fileStore != null)
 				{
-					fileStore.state = Playlist.FileStore.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null)
 				{

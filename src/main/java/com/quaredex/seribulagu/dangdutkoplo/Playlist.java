@@ -4,6 +4,19 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -294,6 +307,331 @@ public class Playlist {
                 playlist.shuffle();
             }
             return playlist;
+        }
+    }
+
+    /**
+     * Reads and writes a playlist as a JSON file in the app's private files. Setting state to
+     * CANCELLED from another thread stops a running read or write.
+     */
+    public static class PlaylistFile {
+
+        public enum FileState {
+            IDLE,
+            READING,
+            WRITING,
+            DONE,
+            FAILED,
+            CANCELLED
+        }
+
+        public volatile FileState state = FileState.IDLE;
+        /** When the file was written, in milliseconds since the epoch. */
+        public long savedAtMillis;
+        private Playlist playlist;
+
+        /** For reading a file. */
+        public PlaylistFile() {
+        }
+
+        /** For writing the playlist to a file. */
+        public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        public boolean isReading() {
+            return state == FileState.READING;
+        }
+
+        public boolean isWriting() {
+            return state == FileState.WRITING;
+        }
+
+        public boolean isCancelled() {
+            return state == FileState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == FileState.FAILED;
+        }
+
+        /**
+         * Reads the file; when cancelled it returns with nothing read. A malformed file is an
+         * IOException.
+         */
+        public void read(Context context, String fileName) throws FileNotFoundException, IOException {
+            if (!begin(FileState.READING)) {
+                return;
+            }
+            try {
+                StringBuilder text = new StringBuilder();
+                Reader reader = new BufferedReader(new InputStreamReader(context.openFileInput(fileName), "UTF-8"));
+                try {
+                    char[] buffer = new char[8192];
+                    int count;
+                    while ((count = reader.read(buffer)) != -1) {
+                        if (isCancelled()) {
+                            return;
+                        }
+                        text.append(buffer, 0, count);
+                    }
+                } finally {
+                    reader.close();
+                }
+                JSONObject json = new JSONObject(text.toString());
+                JSONArray array = json.getJSONArray("items");
+                List<AudioItem> items = new ArrayList<AudioItem>();
+                for (int i = 0; i < array.length(); i++) {
+                    if (isCancelled()) {
+                        return;
+                    }
+                    JSONObject entry = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(entry.optString("uri"), entry.optString("title"),
+                            entry.optString("description"), AudioItem.TrackType.fromName(entry.optString("type")));
+                    item.artist = entry.optString("artist");
+                    item.album = entry.optString("album");
+                    item.year = entry.optString("year");
+                    items.add(item);
+                }
+                Playlist read = new Playlist(json.getString("id"), items);
+                read.name = json.optString("name");
+                read.creator = json.optString("creator");
+                read.location = json.optString("location");
+                read.info = json.optString("info");
+                read.image = json.optString("image");
+                read.ownerClassName = json.optString("ownerClassName");
+                read.source = PlaylistSource.SAVED;
+                read.order = PlaylistOrder.valueOf(json.optString("order", PlaylistOrder.SEQUENTIAL.name()));
+                read.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+                JSONArray playOrder = json.optJSONArray("playOrder");
+                if (playOrder != null && playOrder.length() == read.playOrder.length) {
+                    for (int i = 0; i < playOrder.length(); i++) {
+                        read.playOrder[i] = playOrder.getInt(i);
+                    }
+                }
+                read.setCurrentIndex(json.optInt("currentIndex", -1));
+                savedAtMillis = json.getLong("savedAtMillis");
+                playlist = read;
+                end();
+            } catch (JSONException | IllegalArgumentException e) {
+                fail();
+                throw new IOException("Malformed playlist file " + fileName, e);
+            } catch (IOException e) {
+                fail();
+                throw e;
+            }
+        }
+
+        /**
+         * Writes the playlist with the current time as savedAtMillis. A cancelled write leaves the
+         * file as it was and throws, so it is never taken for a save.
+         */
+        public void write(Context context, String fileName) throws IOException {
+            if (!begin(FileState.WRITING)) {
+                throw new InterruptedIOException("Writing " + fileName + " was cancelled");
+            }
+            try {
+                JSONObject json = new JSONObject();
+                savedAtMillis = System.currentTimeMillis();
+                json.put("savedAtMillis", savedAtMillis);
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("creator", playlist.creator);
+                json.put("location", playlist.location);
+                json.put("info", playlist.info);
+                json.put("image", playlist.image);
+                json.put("ownerClassName", playlist.ownerClassName);
+                json.put("order", playlist.order.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                json.put("currentIndex", playlist.currentIndex);
+                JSONArray playOrder = new JSONArray();
+                JSONArray items = new JSONArray();
+                for (int i = 0; i < playlist.items.size(); i++) {
+                    if (isCancelled()) {
+                        throw new InterruptedIOException("Writing " + fileName + " was cancelled");
+                    }
+                    AudioItem item = playlist.items.get(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("uri", item.uri);
+                    entry.put("title", item.title);
+                    entry.put("description", item.description);
+                    entry.put("artist", item.artist);
+                    entry.put("album", item.album);
+                    entry.put("year", item.year);
+                    entry.put("type", item.type.name());
+                    items.put(entry);
+                    playOrder.put(playlist.playOrder[i]);
+                }
+                json.put("items", items);
+                json.put("playOrder", playOrder);
+                byte[] bytes = json.toString().getBytes("UTF-8");
+                if (isCancelled()) {
+                    throw new InterruptedIOException("Writing " + fileName + " was cancelled");
+                }
+                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try {
+                    out.write(bytes);
+                } finally {
+                    out.close();
+                }
+                end();
+            } catch (JSONException e) {
+                fail();
+                throw new IOException("Could not write playlist file " + fileName, e);
+            } catch (IOException e) {
+                fail();
+                throw e;
+            }
+        }
+
+        /**
+         * The playlist read, marked SAVED; null before a successful read.
+         */
+        public Playlist createPlaylist(Context context) {
+            return playlist;
+        }
+
+        private boolean begin(FileState running) {
+            if (isCancelled()) {
+                return false;
+            }
+            state = running;
+            return true;
+        }
+
+        private void end() {
+            if (!isCancelled()) {
+                state = FileState.DONE;
+            }
+        }
+
+        private void fail() {
+            if (!isCancelled()) {
+                state = FileState.FAILED;
+            }
+        }
+    }
+
+    /**
+     * Builds a playlist from a screen's four parallel track arrays, replacing each entry of type
+     * playlist by the tracks of the M3U list it names. build() runs on the caller's thread;
+     * cancel() stops it between entries and lines.
+     */
+    public static class PlaylistExpander {
+        private static final int TIMEOUT_MILLIS = 15000;
+
+        public String creator = "";
+        public String location = "";
+        public String info = "";
+        public String image = "";
+        private final String id;
+        private final String name;
+        private String[] files = new String[0];
+        private String[] titles = new String[0];
+        private String[] descriptions = new String[0];
+        private String[] trackTypes = new String[0];
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+
+        public PlaylistExpander(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.trackTypes = trackTypes;
+            return this;
+        }
+
+        /** True once build() has begun. */
+        public boolean isStarted() {
+            return started;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public void cancel() {
+            cancelled = true;
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        /**
+         * @return the expanded playlist, or null when cancelled or when a list could not be fetched
+         */
+        public Playlist build() {
+            started = true;
+            running = true;
+            try {
+                List<AudioItem> items = new ArrayList<AudioItem>();
+                for (int i = 0; i < files.length; i++) {
+                    if (cancelled) {
+                        return null;
+                    }
+                    AudioItem.TrackType type = AudioItem.TrackType.fromName(i < trackTypes.length ? trackTypes[i] : "");
+                    if (type.isExpandable()) {
+                        fetchTracks(files[i], items);
+                    } else {
+                        items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
+                                i < descriptions.length ? descriptions[i] : "", type));
+                    }
+                }
+                if (cancelled) {
+                    return null;
+                }
+                Playlist playlist = new Playlist(id, items);
+                playlist.name = name != null ? name : "";
+                playlist.creator = creator;
+                playlist.location = location;
+                playlist.info = info;
+                playlist.image = image;
+                return playlist;
+            } catch (IOException e) {
+                Log.w(TAG, "Could not expand playlist " + id, e);
+                return null;
+            } finally {
+                running = false;
+            }
+        }
+
+        /**
+         * Adds the tracks of the M3U list at address: each address line is a remote file, titled
+         * by the #EXTINF line before it.
+         */
+        private void fetchTracks(String address, List<AudioItem> items) throws IOException {
+            URL url = new URL(address);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            try {
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " for " + address);
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                String title = "";
+                String line;
+                while (!cancelled && (line = reader.readLine()) != null) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        int comma = line.indexOf(',');
+                        title = comma >= 0 ? line.substring(comma + 1).trim() : "";
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        items.add(new AudioItem(new URL(url, line).toString(), title, "", AudioItem.TrackType.FILE));
+                        title = "";
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 }

@@ -82,9 +82,10 @@ public class SetRingtoneService extends IntentService {
             if (item.isRemote()) {
                 fileName = Uri.parse(item.uri).getLastPathSegment();
                 HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+                    throw new IOException("HTTP " + responseCode + " for " + item.uri);
                 }
                 in = connection.getInputStream();
             } else {

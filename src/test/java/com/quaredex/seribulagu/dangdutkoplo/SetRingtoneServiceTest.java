@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.After;
@@ -109,6 +110,7 @@ public class SetRingtoneServiceTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] kinds = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         byte[] track = Files.readAllBytes(new File("src/main/assets/Audio266399/koplo_1.wav").toPath());
         for (int i = 0; i < types.length; i++) {
             setAsSound(new AudioItem("koplo_1.wav", "Koplo 1", "", AudioItem.TrackType.ASSET), types[i]);
@@ -121,7 +123,9 @@ public class SetRingtoneServiceTest {
                 assertEquals(kind, kind.equals(kinds[i]), row.getAsBoolean(kind));
             }
             assertEquals("Koplo 1", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertArrayEquals(track, Files.readAllBytes(new File(row.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
+            File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(Environment.getExternalStoragePublicDirectory(folders[i]), copy.getParentFile());
+            assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
         }
     }
 
