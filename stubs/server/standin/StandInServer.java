@@ -52,6 +52,16 @@ public class StandInServer {
         return s;
     }
 
+    /**
+     * Starts a plain web server on the given port serving stubs/server/files, with no live stream
+     * and no statistics: its /7.html is a 404 page, as on a web server that is no SHOUTcast server.
+     */
+    public static StandInServer startPlain(int port) throws IOException {
+        StandInServer s = new StandInServer(port, new File("stubs/server/files"), null, 0, 0);
+        s.start();
+        return s;
+    }
+
     public void start() {
         server.start();
     }
@@ -69,9 +79,9 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.equals("/stream")) {
+            if (streamTitle != null && path.equals("/stream")) {
                 stream(exchange);
-            } else if (path.equals("/7.html")) {
+            } else if (streamTitle != null && path.equals("/7.html")) {
                 String body;
                 synchronized (this) {
                     body = "<html><body>" + currentListeners + ",1," + peakListeners + "," + maxListeners + ","
