@@ -212,10 +212,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(cache == null) { return; }
 		if(fromUri == null || fromUri.length() <= 0) { return; }
 		CacheState status = cache.getStatus(fromUri);
-		// Queued entries are not cancelled. Only an entry that FileDownloader has already reported
-		// as DOWNLOADING gets a cancel request.
-		if(status == CacheState.QUEUED) { return; }
-		if(status != CacheState.DOWNLOADING) { return; }
+		// A queued entry has already been handed to FileDownloader, so it gets a cancel request
+		// just like one that is DOWNLOADING.
+		if(status != CacheState.QUEUED && status != CacheState.DOWNLOADING) { return; }
 
 		Intent cancelIntent = new Intent("com.quaredex.seribulagu.dangdutkoplo.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 		cancelIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.extra.FROM_URI", fromUri);
@@ -226,8 +225,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 		if(cache == null) { return false; }
 		if(fromUri == null || fromUri.length() <= 0) { return false; }
-		// Deletion is refused without network, even though it only touches local files.
-		if(NetworkUtils.isAvailable() == false) { return false; }
 		if(cache.isCached(fromUri) == false) { return false; }
 
 		final String path = cache.getPath(fromUri);
@@ -341,11 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					cache.setStatus(fromUri, CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.quaredex.seribulagu.dangdutkoplo.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent i = new Intent();
-						i.setAction("com.quaredex.seribulagu.dangdutkoplo.AudioCache.broadcast.ERROR");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.quaredex.seribulagu.dangdutkoplo.extra.FILE", errorMessage);
-						sendBroadcast(i);
+						broadcastError(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
