@@ -279,7 +279,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is pointed at this Activity's own cache file every time it
             // connects.
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -382,7 +382,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
      * @param audioItem The item whose information is shown
      * @param metadata  The stream metadata, or the empty metadata
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // Clearing the task and the pending item first means a rotation after this point does not
         // restart the fetch from the saved state.
         trackInfoTask = null;
@@ -433,6 +433,23 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info fields were just set: the info dialog, which onPrepareDialog fills from them,
+     * shows them from the top.
+     */
+    static void updateTrackInfoFields(Audio266399 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
+     * The fetch is over and the info dialog takes the progress dialog's place, so a rotation from
+     * here on restores the info dialog instead of fetching again.
+     */
+    static void prepareTrackInfoDialog(Audio266399 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
     }
 
     /**
@@ -578,12 +595,12 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -648,10 +665,10 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
      * @return true if the cache service is there and the file exists
      */
     private boolean isCachedFileAvailable(String uri) {
-        // The checks short-circuit, so getCachedFilePath is never called with a null or empty
+        // The checks short-circuit, so getPath is never called with a null or empty
         // address or without a connected cache service.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1034,16 +1051,16 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
         // The menu may not exist yet. The request is then remembered in startProgressWhenReady,
         // replayed by onCreateOptionsMenu, and kept across rotation through the saved state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {    // Not created yet
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1492,7 +1509,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.removeFromCache(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
 
@@ -1577,7 +1594,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Send an intent to cause the service to delete the file
                                 intent = new Intent(ACTION_CACHE_DELETE,
@@ -1761,10 +1778,10 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 // infoView is kept so onPrepareDialog can fill it each time the dialog is shown.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -1772,13 +1789,13 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2198,12 +2215,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                         // shows only the item's own details.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public final void onMetadataFetched(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            MetadataFetchTask.Callback callback = new Audio266399TrackInfoCallback(this, audioItem);
                             MetadataFetchTask backgroundInfoTask = new MetadataFetchTask(callback);
                             // The task is stored so that cancelling the progress dialog, or
                             // onDestroy, can stop it.
@@ -2216,9 +2228,10 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                     } else {    // not stream
 
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public final void onTrackInfoReady(String title, String artist, String album, String year) {
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
+                                String title = metadata.title, artist = metadata.artist, album = metadata.album, year = metadata.year;
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 // The callback clears the pending state before showing the result,
@@ -2256,8 +2269,8 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                                 backgroundInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 
                             } catch (IOException e) {
-                                // A missing asset ends the fetch. The removal is posted because
-                                // this dialog is still being prepared.
+                                // A missing asset ends the fetch, and the info dialog shows the
+                                // item's own title and description.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2265,7 +2278,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            showTrackInfo(audioItem, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -3146,22 +3159,22 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                                 // file is still on disk. Clearing it here makes the list show the
                                 // item as not cached once the file is gone or caching is turned
                                 // off.
-                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.available && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setAvailable(uri, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto download on, queued items that are cacheable and not
                                 // live streams are started without autoplay. A PLAYING or
                                 // STREAMING status on any item other than the service's current
                                 // one is reset to STOPPED.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!onCurrentPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3170,14 +3183,14 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                             if (onCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3191,9 +3204,9 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).available
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setAvailable(uri, false);
                                 cacheChanged = true;
                             }
                         }

@@ -14,7 +14,7 @@ final class Audio266399MetadataListener implements MetadataListener {
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		
 		aa.removeDialog(3);
-		Audio266399.stopProgressAction(aa);
+		aa.stopRefreshSpinner();
 
 		aa.trackInfoTitle = item.title;
 		

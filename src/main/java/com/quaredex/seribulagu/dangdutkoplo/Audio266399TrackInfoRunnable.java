@@ -13,7 +13,7 @@ final class Audio266399TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		aa.removeDialog(3);
-		Audio266399.stopProgressAction(aa);
+		aa.stopRefreshSpinner();
 
 		Audio266399.prepareTrackInfoDialog(aa);
 		

@@ -51,15 +51,15 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266434 extends AndromoActivity implements View.OnClickListener,
-                                        AudioListAdapter.TrackItemListener,
-                                        AudioListAdapter.TrackSelectionListener
+                                        PlaylistAdapter.OnItemClickListener,
+                                        PlaylistAdapter.OnContextMenuListener
 {
         private static boolean firstRun = true;
         /**
          * Static, so shared by every instance of this activity in the process.
          */
-        private static AndromoActivity.ParentChecker
-                                                          parentChecker = new AndromoActivity.ParentChecker();
+        private static AndromoActivity.ParentNavigator
+                                                          parentChecker = new AndromoActivity.ParentNavigator();
 
         // Internal constants.
 
@@ -146,9 +146,9 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         private Playlist playlist;
         /** Whether the playlist is built from track resources that can be expanded. */
     private boolean playlistExpandable;
-        private CacheObserver cacheObserver;
+        private CacheRequest cacheObserver;
         /** The metadata task (retrieves remote data). */
-        MetadataTask metadataTask;
+        TrackInfoTask metadataTask;
         /** The metadata item to use when showing the track info dialog. */
         AudioItem pendingTrackItem;
         /**
@@ -224,7 +224,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // There are three cases. If the service already holds a playlist that
-                        // isSameAs this one, the activity adopts the service's object, so both
+                        // has the same id as this one, the activity adopts the service's object, so both
                         // share one current index and state. If the service holds none, or an
                         // empty one, it is given this activity's playlist. If it holds a different
                         // non-empty playlist, nothing changes and the service keeps it.
@@ -232,11 +232,11 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 Playlist servicePlaylist = audioService.getPlaylist();
 
                                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                                        if (playlist.isSameAs(servicePlaylist)) {
+                                        if (playlist.hasSameId(servicePlaylist)) {
                                                 playlist = servicePlaylist;
-                                                audioService.queuePosition = 0;
-                                                audioService.setAutoStart(false);
-                                                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                                                audioService.playerType = 0;
+                                                audioService.setHoldPlayback(false);
+                                                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                                                 if (adapter != null) {
                                                         adapter.setPlaylist(servicePlaylist);
@@ -245,8 +245,8 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else {
                                         audioService.setPlaylist(playlist);
-                                        audioService.queuePosition = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.playerType = 0;
+                                        audioService.setHoldPlayback(false);
                                 }
 
                                 // needsListRefresh is cleared here and in setupAdapter. Whichever
@@ -285,7 +285,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         };
 
         // Toggles the visibility of the current time while paused.
-        private Blinker blinker = new Blinker(new Runnable() {
+        private BlinkTimer blinker = new BlinkTimer(new Runnable() {
                 @Override
                 public final void run() {
                         // Each run flips the time view between visible and invisible; nothing
@@ -308,13 +308,13 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                         if (audioService != null) {
                                 if (seekBar != null) {
-                                        int position = audioService.getPosition();
+                                        int position = audioService.getCurrentPosition();
 
                                         // -1 means the service has no position yet, and the time
                                         // text then shows 0:00.
                                         if (position != -1) {
                                                 seekBar.setProgress(position);
-                                                setCurrentTimeText(TimeFormatter.format(position));
+                                                setCurrentTimeText(TimeFormat.format(position));
                                         }
                                         else {
                                                 seekBar.setProgress(position);
@@ -382,7 +382,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         nowPlaying = name;
                                 }
 
-                                if (item.hasUrl()) {
+                                if (item.isRemote()) {
                                         if (nowPlaying.length() > 0) {
                                                 nowPlaying += " ";
                                         }
@@ -489,12 +489,12 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must stay equal to the one used in onCreate.
-                builder.storageKey = "Audio266434/playlist_748925_706481_266434";
+                builder.id = "Audio266434/playlist_748925_706481_266434";
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // The modes are read from the mode preferences at the time of the request.
                 builder.order = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 Playlist augmentedPlaylist = builder.build();
 
                 // Hand the playlist to the playlist manager directly instead
@@ -561,7 +561,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         // when there is a playlist; otherwise the previously
                                         // stored values stay.
                                         if (playlist != null) {
-                                                prefsEditor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                                                prefsEditor.putString(KEY_PLAYER_STATE, playlist.state.name());
                                                 prefsEditor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                                         }
 
@@ -687,7 +687,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         servicePlaylist.order = mode;
 
                         if (mode == Playlist.PlaylistOrder.SHUFFLE &&
-                            !(playlist != null && servicePlaylist.hasSameItems(playlist))) {
+                            !(playlist != null && servicePlaylist.sharesShuffleOrder(playlist))) {
                                 servicePlaylist.shuffle();
                         }
                 }
@@ -710,13 +710,13 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * True when the service's playlist isSameAs this activity's, whatever the playback state,
+         * True when the service's playlist has the same id as this activity's, whatever the playback state,
          * so paused and stopped count too. False while unbound or before a playlist exists.
          */
         private boolean isCurrentPlaylistPlaying()
         {
                 return audioService != null && playlist != null?
-                       playlist.isSameAs(audioService.getPlaylist()) :
+                       playlist.hasSameId(audioService.getPlaylist()) :
                        false;
         }
 
@@ -841,7 +841,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         @Override
         protected boolean isParentReachable()
         {
-                return parentChecker.isAvailable(this, "material");
+                return parentChecker.isReachable(this, "material");
         }
 
         /* (non-Javadoc)
@@ -868,7 +868,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                                 if (audioService != null) {
                                         audioService.setPlaylist(playlist);
-                                        audioService.queuePosition = 0;
+                                        audioService.playerType = 0;
                                         Intent intent = new Intent(audioService.getPlayAction(),
                                                                    null,
                                                                    this,
@@ -917,7 +917,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 else if (playlist != null) {
                                         // Without the service, only this playlist's current index
                                         // moves, and the whole list is redrawn to show it.
-                                        playlist.previous();
+                                        playlist.moveToPrevious();
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                                         if (adapter != null) {
@@ -937,7 +937,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         this.startService(intent);
                                 }
                                 else if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                                         if (adapter != null) {
@@ -990,7 +990,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         {
                 boolean consumed = true;
                 // Items are added with the track index as item id and the action as group id (see
-                // onCreateTrackContextMenu): 1 is ringtone, 2 notification, 3 alarm, 4 share and 6
+                // onCreateContextMenu): 1 is ringtone, 2 notification, 3 alarm, 4 share and 6
                 // track info.
                 int trackIndex = item.getItemId();
 
@@ -1056,7 +1056,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                                 String nowPlaying = this.formatNowPlaying(item1);
 
                                                                 if (nowPlaying.length() == 0) {
-                                                                        nowPlaying = this.getString(R.string.listening_to, LocaleUtils.getAppLabel(this, appVariant));
+                                                                        nowPlaying = this.getString(R.string.listening_to, LocaleHelper.getAppName(this, appVariant));
                                                                 }
 
                                                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1085,7 +1085,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                                                 if (audioItem != null) {
-                                                        audioItem.streamInfo.isLiveStream();
+                                                        audioItem.type.isLiveStream();
                                                         // pendingTrackItem must be set before showDialog,
                                                         // because onPrepareDialog for PROGRESS_DIALOG reads
                                                         // it to start the metadata fetch.
@@ -1106,7 +1106,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                 // called directly; otherwise an intent starts the
                                                 // service with the URI and the autoplay flag, true
                                                 // here and false for group 12.
-                                                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream()) {
+                                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                                         if (cacheService != null) {
                                                                 cacheService.download(audioItem.uri, false, true);
                                                         }
@@ -1130,7 +1130,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         if (playlist != null) {
                                                 AudioItem audioItem = playlist.getItem(trackIndex);
 
-                                                if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream()) {
+                                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                                         if (cacheService != null) {
                                                                 cacheService.download(audioItem.uri, false, false);
                                                         }
@@ -1175,13 +1175,13 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         // Pause the selected track
                                         if (audioService != null && playlist != null) {
                                                 // The pause is sent only when the service holds this
-                                                // activity's playlist and removeAt returns true for
+                                                // activity's playlist and isCurrentIndex returns true for
                                                 // the index; otherwise nothing is sent. Group 17
                                                 // follows the same rule.
-                                                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                                    playlist.removeAt(trackIndex)) {
-                                                        audioService.queuePosition = 0;
-                                                        audioService.setAutoStart(false);
+                                                if (playlist.hasSameId(audioService.getPlaylist()) &&
+                                                    playlist.isCurrentIndex(trackIndex)) {
+                                                        audioService.playerType = 0;
+                                                        audioService.setHoldPlayback(false);
                                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                                                         this, audioService.getClass());
                                                         this.startService(pauseIntent);
@@ -1192,10 +1192,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 case 17:
                                         // Stop the selected track
                                         if (audioService != null && playlist != null) {
-                                                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                                    playlist.removeAt(trackIndex)) {
-                                                        audioService.queuePosition = 0;
-                                                        audioService.setAutoStart(false);
+                                                if (playlist.hasSameId(audioService.getPlaylist()) &&
+                                                    playlist.isCurrentIndex(trackIndex)) {
+                                                        audioService.playerType = 0;
+                                                        audioService.setHoldPlayback(false);
                                                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                                                        this, audioService.getClass());
                                                         this.startService(stopIntent);
@@ -1213,20 +1213,20 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                 // bound.
                                                 boolean reset = false;
 
-                                                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                                    playlist.removeAt(trackIndex)) {
-                                                        audioService.queuePosition = 0;
-                                                        audioService.setAutoStart(false);
+                                                if (playlist.hasSameId(audioService.getPlaylist()) &&
+                                                    playlist.isCurrentIndex(trackIndex)) {
+                                                        audioService.playerType = 0;
+                                                        audioService.setHoldPlayback(false);
                                                         audioService.seekTo(0);
 
                                                         if (cacheService != null) {
-                                                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                                                cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                                                         }
 
                                                         reset = true;
                                                 }
                                                 else if (cacheService != null) {
-                                                        cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                                        cacheService.setProgress(playlist.getItemKey(trackIndex), 0);
                                                         reset = true;
                                                 }
 
@@ -1247,7 +1247,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                                                 if (audioItem != null) {
                                                         if (cacheService != null) {
-                                                                cacheService.delete(audioItem.uri);
+                                                                cacheService.deleteCachedFile(audioItem.uri);
                                                         }
                                                         else {
                                                                 Intent intent = new Intent("com.quaredex.seribulagu.dangdutkoplo.AudioCache.action.DELETE", null,
@@ -1342,9 +1342,9 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 recyclerView.setLayoutManager(layoutManager);
 
                 // appVariant is computed once; -1 means not yet known. The share fallbacks pass it
-                // to LocaleUtils.getAppLabel.
+                // to LocaleHelper.getAppName.
                 if (appVariant == -1) {
-                        appVariant = LocaleUtils.getAppVariant(this);
+                        appVariant = LocaleHelper.getLocaleIndex(this);
                 }
 
                 boolean shoutcastDataUnknown = false;
@@ -1391,7 +1391,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 // On a fresh start the expandable flag is worked out from the
                                 // track resources; after a restore, the value saved in the bundle
                                 // is kept.
-                                playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio266434_track_types,
+                                playlistExpandable = Playlist.isExpandable(this, R.array.Audio266434_track_types,
                                                                   R.array.Audio266434_track_files);
                                 needRefreshAction = playlistExpandable;
                         }
@@ -1403,7 +1403,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 else {
                         // Expandable playlists are loaded from the saved file by the manager; all
                         // others are built here directly from the resource arrays.
-                        playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio266434_track_types,
+                        playlistExpandable = Playlist.isExpandable(this, R.array.Audio266434_track_types,
                                                           R.array.Audio266434_track_files);
 
                         // The one-day age passed below is 24 × 60 × 60 × 1000 = 86,400,000 ms.
@@ -1419,9 +1419,9 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         else {
                                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                                 // This storage key must stay equal to the one in expandPlaylist.
-                                builder.storageKey = "Audio266434/playlist_748925_706481_266434";
+                                builder.id = "Audio266434/playlist_748925_706481_266434";
 
-                                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                                                  R.array.Audio266434_track_files,
                                                                  R.array.Audio266434_track_titles,
                                                                  R.array.Audio266434_track_descriptions,
@@ -1429,7 +1429,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                                 resourceBuilder.order = this.loadShuffleMode();
                                 resourceBuilder.repeatMode = this.loadRepeatMode();
-                                resourceBuilder.className = this.getClass().getName();
+                                resourceBuilder.ownerClassName = this.getClass().getName();
                                 playlist = resourceBuilder.build();
                                 setupAdapter();
                         }
@@ -1440,7 +1440,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 // Load the ad banner.
 
-                AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+                AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
                 // Grab the current rotation from the window manager.
                 Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1515,12 +1515,12 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                         showingTrackInfo = false;
                                                 }
                                         };
-                                dialog = new android.support.v7.app.c.a(this)
-                                         .a()
-                                         .a(trackInfoView)
-                                         .a(listener)
-                                         .a(cancelListener)
-                                         .b();
+                                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                         .setCancelable(true)
+                                         .setView(trackInfoView)
+                                         .setPositiveButton(android.R.string.ok, listener)
+                                         .setOnCancelListener(cancelListener)
+                                         .create();
                                 break;
 
                         case PROGRESS_DIALOG:
@@ -1562,7 +1562,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 // options menu has not been created yet, start it later.
 
                 if (refreshMenuItem != null) {
-                        android.support.v4.view.g.b(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
                         progressActive = false;
                 }
                 else {
@@ -1570,10 +1570,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 }
         }
 
-        private void stopProgressAction()
+        void stopProgressAction()
         {
                 if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
                 }
 
                 // This is cleared even without a menu item, so a later onCreateOptionsMenu does
@@ -1660,7 +1660,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 case ALL_TRACKS:
                                         buttonImage = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                                         button.setImageDrawable(buttonImage);
-                                        button.setColorFilter(Theme.resolveColor(this, R.attr.colorPrimary));
+                                        button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                                         button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                                         break;
 
@@ -1687,12 +1687,12 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener)
         {
-                new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
 
@@ -1707,15 +1707,15 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 // Service takes this activity's playlist and starts playing
                 // the clicked track.
 
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 // The item is read from the adapter, not from the playlist. Without an adapter,
                 // without a bound service, or with a null item, nothing is sent.
                 AudioItem audioItem = adapter != null? (AudioItem)adapter.getItem(trackIndex) : null;
 
                 if (audioItem != null && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setHoldPlayback(false);
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.quaredex.seribulagu.dangdutkoplo.extra.TRACK_INDEX", trackIndex);
@@ -1757,7 +1757,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                          null;
 
                                 if (selectedItem != null) {
-                                        if (selectedItem.streamInfo.isLiveStream()) {
+                                        if (selectedItem.type.isLiveStream()) {
                                                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                                                                     this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                                         } else if (!hasPhoneService() && soundType == SOUND_TYPE_RINGTONE) {
@@ -1839,10 +1839,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 // toolbar theme.
 
                 if (primaryColor == -1) {
-                        int themeId = Theme.resolveAttr(this, R.attr.toolbar_theme);
+                        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
                         if (themeId != 0) {
-                                this.primaryColor = Theme.getPrimaryColor(Theme.obtainStyle(this, themeId));
+                                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                         }
                 }
                 else {
@@ -1850,16 +1850,16 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The accent starts as the primary color and stays that way when there is no
-                // toolbar theme. getAccentColor also gets the primary color as its fallback.
+                // toolbar theme. getSecondaryColor also gets the primary color as its fallback.
                 this.accentColor = this.primaryColor;
 
                 // The accent color falls back to the primary color if the
                 // toolbar theme has none.
 
-                int themeId = Theme.resolveAttr(this, R.attr.toolbar_theme);
+                int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
                 if (themeId != 0) {
-                        this.accentColor = Theme.getAccentColor(Theme.obtainStyle(this, themeId), this.primaryColor);
+                        this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
                 }
 
                 ImageView button = (ImageView)findViewById(R.id.play);
@@ -2056,8 +2056,8 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 // one. Without a service track, this playlist's current item is
                                 // formatted instead. When the text is still empty, the app label
                                 // is shared.
-                                if (audioService != null && audioService.hasTrack()) {
-                                        String name = audioService.getCurrentTitle();
+                                if (audioService != null && audioService.isPrepared()) {
+                                        String name = audioService.getNowPlayingText();
 
                                         if (name != null && name.length() > 0) {
                                                 if (!name.equals(this.getString(R.string.no_track))) {
@@ -2068,7 +2068,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         AudioItem item = audioService.getCurrentItem();
 
                                         if (item != null) {
-                                                if (item.hasUrl()) {
+                                                if (item.isRemote()) {
                                                         if (!nowPlaying.isEmpty()) {
                                                                 nowPlaying += " ";
                                                         }
@@ -2082,7 +2082,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (nowPlaying.isEmpty()) {
-                                        nowPlaying = this.getString(R.string.listening_to, LocaleUtils.getAppLabel(this, appVariant));
+                                        nowPlaying = this.getString(R.string.listening_to, LocaleHelper.getAppName(this, appVariant));
                                 }
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2310,33 +2310,29 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingTrackItem;
 
                         if (item != null) {
-                                if (item.streamInfo.isLiveStream()) {
+                                if (item.type.isLiveStream()) {
                                         // A live stream is queried for stream metadata only when
                                         // item.uri differs from lastBadHtml. Otherwise the info is
                                         // shown at once with an empty result.
                                         if (this.isNewErrorHtml(item.uri)) {
                                                 pendingTrackItem = item;
 
-                                                ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                                                        @Override
-                                                        public void onMetadataRetrieved(PlaylistResult result) {
-                                                                showTrackInfo(item, result);
-                                                        }
-                                                };
-                                                ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                                                MetadataFetchTask.Callback listener = new Audio266434TrackInfoCallback(this, item);
+                                                MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                                                 metadataTask = shoutcastTask;
                                                 shoutcastTask.execute(new String[] { item.uri });
                                         }
                                         else {
-                                                showTrackInfo(item, PlaylistResult.empty());
+                                                showTrackInfo(item, StreamMetadata.empty());
                                         }
                                 }
                                 else {
                                         pendingTrackItem = item;
 
-                                        final MetadataTask.TrackInfoListener listener = new MetadataTask.TrackInfoListener() {
+                                        final MetadataListener listener = new MetadataListener() {
                                                         @Override
-                                                        public void onTrackInfoRetrieved(String title, String album, String artist, String year) {
+                                                        public void onMetadataLoaded(TrackMetadata metadata) {
+                                                                String title = metadata.title, album = metadata.album, artist = metadata.artist, year = metadata.year;
                                                                 metadataTask = null;
                                                                 pendingTrackItem = null;
                                                                 removeDialog(PROGRESS_DIALOG);
@@ -2360,7 +2356,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         // AssetFileDescriptor; all other URIs are fetched by the
                                         // remote task.
                                         if (item.isAsset()) {
-                                            LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                                            AssetTrackInfoTask localTask = new AssetTrackInfoTask(listener);
                                             metadataTask = localTask;
 
                                                 try {
@@ -2392,14 +2388,14 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                         handler.post(new Runnable() {
                                                                           @Override
                                                                           public final void run() {
-                                                                              Audio266434.this.showTrackInfo(item, PlaylistResult.empty());
+                                                                              Audio266434.this.showTrackInfo(item, StreamMetadata.empty());
                                                                           }
                                                         });
                                                     }
                                                 }
                                         }
                                         else {
-                                                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                                                NetworkTrackInfoTask remoteTask = new NetworkTrackInfoTask(listener);
                                                 metadataTask = remoteTask;
                                                 remoteTask.execute(new String[] { item.uri });
                                         }
@@ -2539,7 +2535,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 // Only expandable playlists react here. An EXPANDED status expands again, and a
                 // SAVED status reloads the file if it is older than one day (86,400,000 ms).
                 if (playlistExpandable) {
-                        AdManager.resume();
+                        AdManager.onActivityRestart();
                         PlaylistStatus status = Audio266434_PlaylistManager.readStatus(this);
 
                         if (status == PlaylistStatus.EXPANDED) {
@@ -2806,25 +2802,25 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                        && new File(cacheService.getPath(uri)).exists();
         }
 
-        private void fillTrackInfo(AudioItem item, PlaylistResult result)
+        private void fillTrackInfo(AudioItem item, StreamMetadata result)
         {
                 // Non-empty stream metadata extends the title and fills the shoutcast section;
                 // otherwise that section is empty and hidden.
-                if (result != null && result != PlaylistResult.empty()) {
+                if (result != null && result != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getName().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                                 // For example, title "Radio" and name "Live" become "Radio", two
                                 // line separators, then "Live".
                                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                                 result.getName();
+                                                 result.getTitle();
                         }
                         else {
                                 trackInfoTitle = item.title;
                         }
 
                         // An online value of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (result.online != 0?
+                        trackInfoShoutcast = (result.serverStatus != 0?
                                              getString(R.string.metadata_status_online) :
                                              getString(R.string.metadata_status_offline)) +
                                              lineSeparator +
@@ -2853,7 +2849,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 trackInfoDescription = item.description;
         }
 
-        private void showTrackInfo(final AudioItem item, final PlaylistResult result)
+        void showTrackInfo(final AudioItem item, final StreamMetadata result)
         {
                 // These are cleared at once, so cancelling the progress dialog after this point
                 // does nothing: its cancel listener acts only while metadataTask is set.
@@ -2882,27 +2878,46 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
+         * The track info fields were just set: the info dialog, which onPrepareDialog fills from
+         * them, shows them from the top.
+         */
+        static void updateTrackInfoFields(Audio266434 activity)
+        {
+                activity.trackInfoScrollY = 0;
+        }
+
+        /**
+         * The fetch is over and the info dialog takes the progress dialog's place, so a rotation
+         * from here on restores the info dialog instead of fetching again.
+         */
+        static void prepareTrackInfoDialog(Audio266434 activity)
+        {
+                activity.metadataTask = null;
+                activity.pendingTrackItem = null;
+        }
+
+        /**
          * Makes the service use the given playlist, keeping the current track
          * if the service was playing the same items.
          */
         private void syncServicePlaylist(Playlist newPlaylist)
         {
                 // Hands newPlaylist to the service when the service has no playlist, when its
-                // playlist equals this activity's playlist, or when it isSameAs newPlaylist. A
+                // playlist equals this activity's playlist, or when it has the same id as newPlaylist. A
                 // service that holds some other playlist keeps it, because this method returns
                 // early below.
                 if (audioService != null && newPlaylist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         if (servicePlaylist != null) {
-                                Playlist.prepare();
+                                Playlist.debugCheck();
 
                                 // Both callers assign newPlaylist to the playlist field before
                                 // calling, so there this compares against newPlaylist itself. When
                                 // they are equal, the index search is skipped and only the
                                 // playback state is copied.
-                                if (!servicePlaylist.isEqualTo((Object)playlist)) {
-                                        if (!servicePlaylist.isSameAs(newPlaylist)) {
+                                if (!servicePlaylist.isSameAs(playlist)) {
+                                        if (!servicePlaylist.hasSameId(newPlaylist)) {
                                                 return;
                                         }
 
@@ -2912,15 +2927,15 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         // in the new playlist.
                                         int index = servicePlaylist.getCurrentIndex();
 
-                                        if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                                 AudioItem currentItem = audioService.getCurrentItem();
 
                                                 if (currentItem != null) {
                                                         // The search is first by item and then by URI, so
-                                                        // the playing track is still found when indexOf does
+                                                        // the playing track is still found when indexOfItem does
                                                         // not match it. If both searches return -1, the new
                                                         // playlist's index is left as it was.
-                                                        index = newPlaylist.indexOf(currentItem);
+                                                        index = newPlaylist.indexOfItem(currentItem);
 
                                                         if (index == -1) {
                                                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2939,15 +2954,15 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // The service's state is copied onto the new object, so
-                                // savePreferences, which writes playbackState.name(), stores the
+                                // savePreferences, which writes state.name(), stores the
                                 // real state.
-                                newPlaylist.playbackState = audioService.getState();
+                                newPlaylist.state = audioService.getState();
                         }
 
-                        // queuePosition is reset to 0 whenever a playlist is handed to the
+                        // playerType is reset to 0 whenever a playlist is handed to the
                         // service, as at every other setPlaylist call in this class.
                         audioService.setPlaylist(newPlaylist);
-                        audioService.queuePosition = 0;
+                        audioService.playerType = 0;
                 }
         }
 
@@ -2996,23 +3011,23 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && this.isCurrentPlaylistPlaying()) {
                                 seekBar.setEnabled(true);
 
-                                if (audioService.hasTrack()) {
+                                if (audioService.isPrepared()) {
                                         seekBar.setMax(audioService.getDuration());
 
                                         // The title is taken from the service only when no title
                                         // view is cached; playTrack and onStop arrange that by
                                         // clearing it.
                                         if (trackTitleView == null) {
-                                                this.setTrackTitleText(audioService.getCurrentTitle());
+                                                this.setTrackTitleText(audioService.getNowPlayingText());
                                         }
 
-                                        int pos = audioService.getPosition();
+                                        int pos = audioService.getCurrentPosition();
 
                                         // A -1 from the service shows as 0:00, for both the
                                         // position and the duration.
                                         if (pos != -1) {
                                                 seekBar.setProgress(pos);
-                                                this.setCurrentTimeText(TimeFormatter.format(pos));
+                                                this.setCurrentTimeText(TimeFormat.format(pos));
                                         } else {
                                                 seekBar.setProgress(0);
                                                 this.setCurrentTimeText("0:00");
@@ -3021,7 +3036,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         pos = audioService.getDuration();
 
                                         if (pos != -1) {
-                                                this.setTotalTimeText(TimeFormatter.format(pos));
+                                                this.setTotalTimeText(TimeFormat.format(pos));
                                         } else {
                                                 this.setTotalTimeText("0:00");
                                         }
@@ -3045,7 +3060,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                                         audioService.seekTo(progress);
                                                                 }
 
-                                                                setCurrentTimeText(TimeFormatter.format(progress));
+                                                                setCurrentTimeText(TimeFormat.format(progress));
                                                         }
                                                 }
 
@@ -3073,10 +3088,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         // The adapter is created once; later calls only swap in the current
                         // playlist.
                         if (recyclerView.getAdapter() == null) {
-                                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266434));
+                                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266434));
                         }
                         else {
-                                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                                 if (adapter != null) {
                                         adapter.setPlaylist(playlist);
@@ -3096,12 +3111,12 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (needsListRefresh && playlist != null && audioService != null) {
-                                boolean refreshPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                                boolean refreshPlaylist = playlist.hasSameId(audioService.getPlaylist());
 
                                 // Track 0 starts when the service asks for a refresh, or when it
                                 // is paused on a different playlist. needsListRefresh is cleared
                                 // either way.
-                                if (audioService.needsRefresh() || (audioService.isPaused() && !refreshPlaylist)) {
+                                if (audioService.isStopped() || (audioService.isPaused() && !refreshPlaylist)) {
                                         this.playTrack(0);
                                 }
 
@@ -3111,7 +3126,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -3122,7 +3137,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
     }
 
         @Override
-        public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+        public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
         {
                 // Item ids carry the track index and group ids the action; onContextItemSelected
                 // decodes both. An invalid index adds no entries.
@@ -3177,7 +3192,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 // after syncServicePlaylist, even if that method returned early.
                                 boolean refreshPlaylist = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().isSameAs(playlist));
+                                                audioService.getPlaylist().hasSameId(playlist));
 
                                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                                 Playlist.PlaylistOrder mode = loadShuffleMode();
@@ -3203,7 +3218,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                                         if (refreshPlaylist) {
                                                 audioService.setPlaylist(playlist);
-                                                audioService.queuePosition = 0;
+                                                audioService.playerType = 0;
                                         }
 
                                         updateSeekBar();
@@ -3229,7 +3244,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 // no playlist came back.
                                 boolean refreshPlaylist = audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().isSameAs(playlist));
+                                                audioService.getPlaylist().hasSameId(playlist));
 
                                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                                 Playlist.PlaylistOrder mode = loadShuffleMode();
@@ -3246,7 +3261,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                                         if (refreshPlaylist) {
                                                 audioService.setPlaylist(playlist);
-                                                audioService.queuePosition = 0;
+                                                audioService.playerType = 0;
                                         }
                                 }
 
@@ -3301,13 +3316,13 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // This activity may be showing a different playlist.
 
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playlistPlaying is false. The
                     // branch that sets a live playing state below then never runs for any entry.
                     AudioItem currentItem = playlistPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3319,7 +3334,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentFile = audioItem.isSameTrack(currentItem);
+                            boolean currentFile = audioItem.isSameItem(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
@@ -3343,7 +3358,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is downloaded only when auto-download is on, and
                                 // only if the item is cacheable and not a live stream.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream()) {
+                                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                                 activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                 }
@@ -3456,7 +3471,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                         switch (AudioService.PlaybackState.valueOf(stateName)) {
                                                 case Preparing:
                                                         if (audioService != null) {
-                                                                setTrackTitleText(audioService.getCurrentTitle());
+                                                                setTrackTitleText(audioService.getNowPlayingText());
                                                         }
 
                                                         // Show the pause button while
@@ -3555,7 +3570,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                 int seekPosition = intent.getIntExtra("com.quaredex.seribulagu.dangdutkoplo.extra.SEEK_POSITION", 0);
 
                                                 seekBar.setProgress(seekPosition);
-                                                setCurrentTimeText(TimeFormatter.format(seekPosition));
+                                                setCurrentTimeText(TimeFormat.format(seekPosition));
                                         }
                                 }
                                 else if ("com.quaredex.seribulagu.dangdutkoplo.broadcast.TRACK_CHANGED".equals(action)) {

@@ -14,7 +14,7 @@ final class Audio266434MetadataListener implements MetadataListener {
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		
 		aa.removeDialog(3);
-		Audio266434.stopProgressAction(aa);
+		aa.stopProgressAction();
 
 		aa.trackInfoTitle = item.title;
 		

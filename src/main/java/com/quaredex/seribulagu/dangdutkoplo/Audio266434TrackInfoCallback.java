@@ -1,6 +1,6 @@
 package com.quaredex.seribulagu.dangdutkoplo;
 
-final class Audio266434TrackInfoCallback implements PlaylistParser.CallbackListener {
+final class Audio266434TrackInfoCallback implements MetadataFetchTask.Callback {
 	
 	final AudioItem it;
 	final Audio266434 aa;
@@ -11,8 +11,8 @@ final class Audio266434TrackInfoCallback implements PlaylistParser.CallbackListe
 	}
 	
 	@Override
-	public final void onResult(PlaylistResult localPlaylistResult) {
-		Audio266434.showTrackInfo(aa, it, localPlaylistResult);
+	public final void onResult(StreamMetadata localPlaylistResult) {
+		aa.showTrackInfo(it, localPlaylistResult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio266434TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		aa.removeDialog(3);
-		Audio266434.stopProgressAction(aa);
+		aa.stopProgressAction();
 
 		Audio266434.prepareTrackInfoDialog(aa);
 		

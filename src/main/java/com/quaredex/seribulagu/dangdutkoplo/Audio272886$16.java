@@ -4,7 +4,7 @@ package com.quaredex.seribulagu.dangdutkoplo;
  * This is a resolver callback bound to one AudioItem. Results are forwarded to the outer activity
  * along with that item.
  */
-final class Audio272886$16 implements PlaylistResolver.CallbackListener
+final class Audio272886$16 implements MetadataFetchTask.Callback
 {
     final Audio272886 outer;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio272886$16 implements PlaylistResolver.CallbackListener
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistResult)
+    public final void onResult(StreamMetadata playlistResult)
     {
-        this.outer.access$3100(this.outer, item, playlistResult);
+        this.outer.showTrackInfo(item, playlistResult);
     }
 
     @Override
-    public final void onMessage(String str, int i)
+    public final void onError(String str, int i)
     {
         // Only codes -1 and -3 update statusMessage. Every other code is ignored.
         switch(i)

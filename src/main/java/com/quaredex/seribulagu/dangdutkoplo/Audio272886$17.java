@@ -12,11 +12,11 @@ final class Audio272886$17 implements MetadataListener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata)
+    public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this.outer.removeDialog(3);
-        outer.access$5100(this.outer);
+        outer.stopProgressAction();
         this.outer.trackTitle = this.item.title;
         if(trackMetadata != null)
         {
@@ -32,10 +32,10 @@ final class Audio272886$17 implements MetadataListener
         }
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.access$4900(this.outer);
+        this.outer.updateTrackInfoFields();
         // The flag is set before dialog 2 is shown.
         outer.trackInfoReady = true;
-        outer.access$5300(this.outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio272886$18 implements Runnable
         // This is the no-metadata path. Title and description come from the item, and every other
         // track field is blanked.
         this.outer.removeDialog(3);
-        this.outer.access$5100(this.outer);
-        outer.access$5300(this.outer);
+        this.outer.stopProgressAction();
+        outer.prepareTrackInfoDialog();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.access$4900(this.outer);
+        this.outer.updateTrackInfoFields();
         // The flag is set before dialog 2 is shown, as on the metadata path.
         outer.trackInfoReady = true;
         this.outer.showDialog(2);
