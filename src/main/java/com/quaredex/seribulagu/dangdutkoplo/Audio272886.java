@@ -208,8 +208,8 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * The last stream address whose server answered with a page it could not read; written by
-     * Audio272886$16.onError.
+     * The last stream address whose statistics could not be had (no answer or a page that is not
+     * the statistics); written by Audio272886$16.onError.
      */
     volatile String statusMessage;
 
@@ -247,8 +247,10 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
                 trackAlbum = "";
                 trackGenre = "";
                 trackDescription = audioItem.description;
-                prepareTrackInfoDialog();
+                // The same steps as the file-tag callback Audio272886$17
+                updateTrackInfoFields();
                 trackInfoReady = true;
+                prepareTrackInfoDialog();
                 showDialog(DIALOG_TRACK_INFO);
             }
         });

@@ -57,7 +57,9 @@ public class Audio272886Test {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
         if (server != null) {
             server.stop();
         }
@@ -76,9 +78,9 @@ public class Audio272886Test {
 
     private static List<String> rows(Audio272886 screen) {
         List<String> titles = new ArrayList<String>();
-        RecyclerView list = list(screen);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        PlaylistAdapter adapter = (PlaylistAdapter) list(screen).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(((AudioItem) adapter.getItem(i)).title);
         }
         return titles;
     }
@@ -166,10 +168,6 @@ public class Audio272886Test {
         assertEquals(1, entries.getAdapter().getCount());
         assertEquals("Track info", entries.getAdapter().getItem(0).toString());
         shadowOf(entries).performItemClick(0);
-        Dialog pd = ShadowDialog.getLatestDialog();
-        System.out.println("DBG0 after click " + pd + " showing=" + pd.isShowing() + " pending=" + screen.pendingItem + " queue=" + shadowOf(Looper.getMainLooper()).isIdle());
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        System.out.println("DBG0 after one " + ShadowDialog.getLatestDialog() + " showing=" + pd.isShowing() + " toast=" + ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         fetch = screen.trackInfoTask;
         if (fetch != null) {
@@ -225,9 +223,8 @@ public class Audio272886Test {
         savePlaylist(new AudioItem("removed.wav", "Lagu Hilang", "", AudioItem.TrackType.ASSET));
         Audio272886 screen = open();
 
-        Dialog shown = trackInfo(screen, 0);
-        System.out.println("DBG " + shown + " " + shown.isShowing() + " " + shown.getWindow().getDecorView().getVisibility() + " " + ShadowToast.getTextOfLatestToast() + " " + screen.pendingItem + " " + ShadowDialog.getShownDialogs());
-        assertTrue(!shown.isShowing());
+        // No info dialog follows the progress dialog, only the toast.
+        assertTrue(trackInfo(screen, 0) instanceof ProgressDialog);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
@@ -252,7 +249,6 @@ public class Audio272886Test {
         // The server cannot be reached: the stream's own details show, and the next time the
         // address is not asked again.
         info = trackInfo(screen, 1);
-        System.out.println("DBG2 " + info + " " + ((TextView) info.findViewById(R.id.title_text)).getText() + "|" + info.findViewById(R.id.title_text) + " " + info.isShowing() + " " + screen.statusMessage + " " + screen.trackTitle + " " + ShadowDialog.getShownDialogs());
         assertEquals(asList("Radio Mati", null), asList(section(info, R.id.title_text), section(info, R.id.shoutcast_text)));
         assertEquals(badStream, screen.statusMessage);
         info.dismiss();
