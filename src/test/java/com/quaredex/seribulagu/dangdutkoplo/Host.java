@@ -2,16 +2,24 @@ package com.quaredex.seribulagu.dangdutkoplo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,6 +99,26 @@ public class Host {
         live.clear();
         for (ServiceController<? extends Service> controller : controllers) {
             controller.destroy();
+        }
+    }
+
+    /**
+     * Test host: Android prepares a managed dialog on every showDialog; Robolectric only when it
+     * creates the dialog.
+     */
+    @Implements(Activity.class)
+    public static class ShadowPreparingActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            if (getDialogById(id) != null) {
+                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                        ClassParameter.from(Dialog.class, getDialogById(id)));
+            }
+            return super.showDialog(id, args);
         }
     }
 }

@@ -71,28 +71,8 @@ import standin.StandInServer;
  * screen).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp", shadows = ScreenTest.ShadowPreparingActivity.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class ScreenTest {
-
-    /**
-     * Test host: Android prepares a managed dialog on every showDialog; Robolectric only when it
-     * creates the dialog.
-     */
-    @Implements(Activity.class)
-    public static class ShadowPreparingActivity extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) != null) {
-                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-                        ClassParameter.from(Dialog.class, getDialogById(id)));
-            }
-            return super.showDialog(id, args);
-        }
-    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
