@@ -2261,8 +2261,9 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and file "a.mp3" open "audio/a.mp3".
+                                // A dialog restored before the playlist has loaded has no folder.
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2537,8 +2538,8 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also when the connection is still pending
+        if (serviceBound || bindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2555,6 +2556,14 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink timer holds this Activity; onServiceConnected starts it again while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Prevent leaks

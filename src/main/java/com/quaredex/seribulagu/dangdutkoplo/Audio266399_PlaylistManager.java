@@ -88,6 +88,8 @@ public class Audio266399_PlaylistManager extends IntentService {
 
 				loader.read(this, fileName);
 
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				
@@ -358,7 +360,7 @@ public class Audio266399_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, fileName);
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) { // not reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -2362,7 +2362,9 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                 try {
                                                     // Use asset folder.
                                                     String path = item.uri;
-                                                    String folder = playlist.folder;
+                                                    // A dialog restored before the playlist has
+                                                    // loaded has no folder.
+                                                    String folder = playlist != null ? playlist.folder : null;
 
                                                     // A non-empty playlist folder is a path prefix
                                                     // inside assets; for example, folder "audio" and uri
@@ -2750,8 +2752,8 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                     cacheScanTask = null;
             }
 
-            // Only a completed connection is unbound.
-            if (serviceBound) {
+            // A completed or a pending connection is unbound.
+            if (serviceBound || bindRequested) {
                     this.unbindService(playbackConnection);
                     serviceBound = false;
                     bindRequested = false;
@@ -2771,6 +2773,9 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                     this.unregisterReceiver(playlistReceiver);
                     playlistReceiver = null;
             }
+
+            // The blinker holds this Activity; onServiceConnected starts it again while paused.
+            stopBlinking();
 
             // Views cached during this start are dropped and looked up again on the next one.
             trackTitleView = null;

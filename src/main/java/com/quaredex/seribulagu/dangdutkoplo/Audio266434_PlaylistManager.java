@@ -214,8 +214,8 @@ public class Audio266434_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
-                        // PlaylistExpander didn't quite work
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        // PlaylistExpander didn't quite work; a cancel above is already reported
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
 
@@ -271,8 +271,11 @@ public class Audio266434_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
                 loader.read(this, filename);
-                // If the load is cancelled or fails without throwing, the result is null and
-                // status stays LOADING.
+                // If the load is cancelled, the result is null and status stays LOADING for the
+                // caller to change; a load that fails without throwing is ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMilliSeconds = currentTimeMilliSecs - loader.savedAtMillis;
                     // Example: with the default 86,400,000 ms, a timestamp 90,000,000 ms in the

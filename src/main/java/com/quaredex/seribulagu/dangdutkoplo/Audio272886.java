@@ -1018,7 +1018,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && !Audio272886_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1031,6 +1031,8 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blink timer holds this Activity; onServiceConnected starts it again while paused.
+        stopBlinking();
         // Prevent leaks
         titleView = null;
         seekBar = null;

@@ -44,8 +44,8 @@ public class Audio272886_PlaylistManager extends IntentService
 				now = System.currentTimeMillis();
 				fileStore.read(this, name);
 
-				// When the load is cancelled or fails, the result stays null and the status is
-				// left as the caller set it.
+				// When the load is cancelled, the result stays null and the status is left as the
+				// caller set it; a failed load is ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) // validate
 				{
 					// The time is taken before the load, so the time spent reading does not count
@@ -63,6 +63,10 @@ public class Audio272886_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -359,7 +363,7 @@ public class Audio272886_PlaylistManager extends IntentService
 							savePlaylist(result, name);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) // not reported above
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlist.id);

@@ -243,10 +243,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			final public void onComplete(boolean isDeleted) {
 
 				// This runs after deletion finishes and uses whatever map cache holds at that
-				// moment, which may be one loaded in the meantime.
+				// moment, which may be one loaded in the meantime, or none once the service is
+				// destroyed.
 				if(isDeleted) {
-					cache.setAvailable(fromUri, false);
-					cache.setStatus(fromUri, CacheState.READY);
+					if(cache != null) {
+						cache.setAvailable(fromUri, false);
+						cache.setStatus(fromUri, CacheState.READY);
+					}
 					broadcastDeleted(fromUri, path);
 				} else {
 					String errorMessage = getString(R.string.unable_to_delete_file, path);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -136,6 +137,19 @@ public class AudioCacheServiceTest {
         assertEquals(path, extra(await("AudioCache.broadcast.DELETED"), "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(TRACK));
+    }
+
+    @Test
+    public void deletionThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        File file = new File(app.getCacheDir(), "kept.wav");
+        Files.write(file.toPath(), new byte[] {1});
+        controller.get().setPath(TRACK, file.getPath());
+        controller.get().setAvailable(TRACK, true);
+        send(controller.get(), "DELETE", "FROM_URI", TRACK);
+        controller.destroy();
+        assertEquals(file.getPath(), extra(await("AudioCache.broadcast.DELETED"), "TO_PATH"));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.quaredex.seribulagu.dangdutkoplo;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,7 +19,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,22 +104,42 @@ public class Host {
     }
 
     /**
-     * Test host: Android prepares a managed dialog on every showDialog; Robolectric only when it
-     * creates the dialog.
+     * Test host: Robolectric keeps managed dialogs apart from the Activity; Android's own Activity
+     * code prepares them on every showDialog and saves and restores them across a recreate.
      */
     @Implements(Activity.class)
     public static class ShadowPreparingActivity extends ShadowActivity {
         @RealObject
         private Activity activity;
 
+        @ForType(Activity.class)
+        interface ManagedDialogs {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
         @Implementation
         @Override
         protected boolean showDialog(int id, Bundle args) {
-            if (getDialogById(id) != null) {
-                ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
-                        ClassParameter.from(Dialog.class, getDialogById(id)));
-            }
-            return super.showDialog(id, args);
+            return reflector(ManagedDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, activity).removeDialog(id);
         }
     }
 }

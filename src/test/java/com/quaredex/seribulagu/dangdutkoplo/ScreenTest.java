@@ -413,6 +413,22 @@ public class ScreenTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void aRotationWhileAnAssetsInfoIsFetchedBeforeThePlaylistLoadsShowsTheInfo() throws Exception {
+        open();
+        contextMenu(0, "Track info");
+        // The new screen restores the progress dialog before its manager has loaded the playlist.
+        controller.recreate();
+        TrackInfoTask<?, ?> fetch = fetch();
+        if (fetch != null) {
+            fetch.get(20, TimeUnit.SECONDS);
+        }
+        host.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(titles[0], sections(info).get(0));
+    }
+
     /** Checks the request to SetRingtoneService that the screen made. */
     private void assertSoundSet(String title, int type) {
         Intent intent = shadowOf(app).getNextStartedService();
