@@ -83,12 +83,12 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_ALARM = 3;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Dialog ids are a separate number space from the permission codes, so 2 here does not clash
      * with PERMISSION_NOTIFICATION.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Preferences
     private static final String APP_PREFS_NAME = "com.quaredex.seribulagu.dangdutkoplo.AudioActivity";

@@ -3,44 +3,44 @@ package com.quaredex.seribulagu.dangdutkoplo;
 final class Audio266399MetadataListener implements MetadataListener {
 	
 	final AudioItem item;
-	final Audio266399 aa;
+	final Audio266399 activity;
 	
-	Audio266399MetadataListener(Audio266399 audio266399, AudioItem localAudioItem) {
-		this.aa = audio266399;
-		this.item = localAudioItem;
+	Audio266399MetadataListener(Audio266399 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		
-		aa.removeDialog(3);
-		aa.stopRefreshSpinner();
+		activity.removeDialog(Audio266399.DIALOG_GETTING_TRACK_INFO);
+		activity.stopRefreshSpinner();
 
-		aa.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		
 		// Null metadata still opens the dialog; artist, album and year are blanked so values from
 		// an earlier track do not show.
 		if (metadata != null) {
-			aa.trackInfoArtist = metadata.artist;
-			aa.trackInfoAlbum = metadata.album;
-			aa.trackInfoYear = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		}
 		else {
-			aa.trackInfoArtist = "";
-			aa.trackInfoAlbum = "";
-			aa.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
-		aa.trackInfoShoutcast = "";
+		activity.trackInfoShoutcast = "";
 		
-		aa.trackInfoDescription = item.description;
+		activity.trackInfoDescription = item.description;
 		
-		Audio266399.updateTrackInfoFields(aa);
+		Audio266399.updateTrackInfoFields(activity);
 		
-		aa.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		Audio266399.prepareTrackInfoDialog(aa);
-		aa.showDialog(2);
+		Audio266399.prepareTrackInfoDialog(activity);
+		activity.showDialog(Audio266399.DIALOG_TRACK_INFO);
 		
 	}
 

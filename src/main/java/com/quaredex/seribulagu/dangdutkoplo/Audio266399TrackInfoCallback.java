@@ -2,28 +2,28 @@ package com.quaredex.seribulagu.dangdutkoplo;
 
 final class Audio266399TrackInfoCallback implements MetadataFetchTask.Callback {
 	
-	final AudioItem it;
-	final Audio266399 aa;
+	final AudioItem item;
+	final Audio266399 activity;
 	
-	Audio266399TrackInfoCallback(Audio266399 aa933, AudioItem localAudioItem) {
-		this.aa = aa933;
-		this.it = localAudioItem;
+	Audio266399TrackInfoCallback(Audio266399 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata localPlaylistResult) {
-		aa.showTrackInfo(it, localPlaylistResult);
+	public final void onResult(StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode) {
 		
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; any other code is
+		// Only these two error codes keep the returned HTML in lastBadHtml; any other code is
 		// ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
-				aa.lastBadHtml = html;
+			case MetadataFetchTask.ERROR_UNREADABLE_PAGE:
+			case MetadataFetchTask.ERROR_NO_ANSWER:
+				activity.lastBadHtml = html;
 				break;
 			default:
 				break;

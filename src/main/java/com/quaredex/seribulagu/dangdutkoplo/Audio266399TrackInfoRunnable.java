@@ -2,34 +2,34 @@ package com.quaredex.seribulagu.dangdutkoplo;
 
 final class Audio266399TrackInfoRunnable implements Runnable {
 
-	final AudioItem it;
-	final Audio266399 aa;
+	final AudioItem item;
+	final Audio266399 activity;
 	
-	Audio266399TrackInfoRunnable(Audio266399 audio266399, AudioItem localAudioItem) {
-		this.aa = audio266399;
-		this.it = localAudioItem;
+	Audio266399TrackInfoRunnable(Audio266399 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		aa.removeDialog(3);
-		aa.stopRefreshSpinner();
+		activity.removeDialog(Audio266399.DIALOG_GETTING_TRACK_INFO);
+		activity.stopRefreshSpinner();
 
-		Audio266399.prepareTrackInfoDialog(aa);
+		Audio266399.prepareTrackInfoDialog(activity);
 		
 		// Used when there is no metadata: only title and description come from the item, and the
 		// rest are cleared so no earlier track's values show.
-		aa.trackInfoTitle = it.title;
-		aa.trackInfoArtist = "";
-		aa.trackInfoAlbum = "";
-		aa.trackInfoYear = ""; 
-		aa.trackInfoShoutcast = "";
-		aa.trackInfoDescription = it.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = ""; 
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		Audio266399.updateTrackInfoFields(aa);
+		Audio266399.updateTrackInfoFields(activity);
 		
-		aa.showingTrackInfo = true;
-		aa.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio266399.DIALOG_TRACK_INFO);
 	}
 
 }

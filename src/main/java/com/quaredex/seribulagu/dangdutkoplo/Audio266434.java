@@ -93,11 +93,11 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
      */
     private static final String MODE_PREFERENCES_NAME = "com.quaredex.seribulagu.dangdutkoplo.AudioActivity";
     // Dialog IDs
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
     /**
      * Keys in the activity's own preferences; savePreferences writes them and setupAdapter reads
      * the list index.

@@ -3,44 +3,44 @@ package com.quaredex.seribulagu.dangdutkoplo;
 final class Audio266434MetadataListener implements MetadataListener {
 	
 	final AudioItem item;
-	final Audio266434 aa;
+	final Audio266434 activity;
 	
-	Audio266434MetadataListener(Audio266434 audio266399, AudioItem localAudioItem) {
-		this.aa = audio266399;
-		this.item = localAudioItem;
+	Audio266434MetadataListener(Audio266434 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		
-		aa.removeDialog(3);
-		aa.stopProgressAction();
+		activity.removeDialog(Audio266434.PROGRESS_DIALOG);
+		activity.stopProgressAction();
 
-		aa.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		
 		// Null metadata still opens the dialog; artist, album and year are blanked so values from
 		// an earlier track do not show.
 		if (metadata != null) {
-			aa.trackInfoArtist = metadata.artist;
-			aa.trackInfoAlbum = metadata.album;
-			aa.trackInfoYear = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		}
 		else {
-			aa.trackInfoArtist = "";
-			aa.trackInfoAlbum = "";
-			aa.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
-		aa.trackInfoShoutcast = "";
+		activity.trackInfoShoutcast = "";
 		
-		aa.trackInfoDescription = item.description;
+		activity.trackInfoDescription = item.description;
 		
-		Audio266434.updateTrackInfoFields(aa);
+		Audio266434.updateTrackInfoFields(activity);
 		
-		aa.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		Audio266434.prepareTrackInfoDialog(aa);
-		aa.showDialog(2);
+		Audio266434.prepareTrackInfoDialog(activity);
+		activity.showDialog(Audio266434.TRACK_INFO_DIALOG);
 		
 	}
 

@@ -2,34 +2,34 @@ package com.quaredex.seribulagu.dangdutkoplo;
 
 final class Audio266434TrackInfoRunnable implements Runnable {
 
-	final AudioItem it;
-	final Audio266434 aa;
+	final AudioItem item;
+	final Audio266434 activity;
 	
-	Audio266434TrackInfoRunnable(Audio266434 audio266399, AudioItem localAudioItem) {
-		this.aa = audio266399;
-		this.it = localAudioItem;
+	Audio266434TrackInfoRunnable(Audio266434 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		aa.removeDialog(3);
-		aa.stopProgressAction();
+		activity.removeDialog(Audio266434.PROGRESS_DIALOG);
+		activity.stopProgressAction();
 
-		Audio266434.prepareTrackInfoDialog(aa);
+		Audio266434.prepareTrackInfoDialog(activity);
 		
 		// Used when there is no metadata: only title and description come from the item, and the
 		// rest are cleared so no earlier track's values show.
-		aa.trackInfoTitle = it.title;
-		aa.trackInfoArtist = "";
-		aa.trackInfoAlbum = "";
-		aa.trackInfoYear = ""; 
-		aa.trackInfoShoutcast = "";
-		aa.trackInfoDescription = it.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = ""; 
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		Audio266434.updateTrackInfoFields(aa);
+		Audio266434.updateTrackInfoFields(activity);
 		
-		aa.showingTrackInfo = true;
-		aa.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio266434.TRACK_INFO_DIALOG);
 	}
 
 }

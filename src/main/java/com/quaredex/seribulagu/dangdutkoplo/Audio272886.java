@@ -34,7 +34,8 @@ import java.io.IOException;
 
 /**
  * The third audio screen: its playlist, the controls bar and track info from a row's context
- * menu. The track-info callbacks are the classes Audio272886$16 to $19.
+ * menu. The track-info callbacks are the classes Audio272886TrackInfoCallback, MetadataListener,
+ * TrackInfoRunnable and ErrorToast.
  */
 public class Audio272886 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
@@ -44,9 +45,9 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
     // Context menu group
     private static final int CONTEXT_MENU_ITEM_GET_TRACK_INFO = 6;
 
-    // Dialogs (the helper classes use the numbers 2 and 3 directly)
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    // Dialogs
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Action and extra strings for starting the service and receiving its broadcasts
     private static final String ACTION_AUDIO_START = "com.quaredex.seribulagu.dangdutkoplo.audio.action.START";
@@ -195,7 +196,8 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // Track info: the fields the dialog shows, set by showTrackInfo and Audio272886$17 / $18
+    // Track info: the fields the dialog shows, set by showTrackInfo, Audio272886MetadataListener and
+    // Audio272886TrackInfoRunnable
     boolean trackInfoReady;
     private View infoView;
     int infoScrollY;
@@ -209,7 +211,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     /**
      * The last stream address whose statistics could not be had (no answer or a page that is not
-     * the statistics); written by Audio272886$16.onError.
+     * the statistics); written by Audio272886TrackInfoCallback.onError.
      */
     volatile String statusMessage;
 
@@ -247,7 +249,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
                 trackAlbum = "";
                 trackGenre = "";
                 trackDescription = audioItem.description;
-                // The same steps as the file-tag callback Audio272886$17
+                // The same steps as the file-tag callback Audio272886MetadataListener
                 updateTrackInfoFields();
                 trackInfoReady = true;
                 prepareTrackInfoDialog();
@@ -882,14 +884,14 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
                         // A stream whose address last gave a bad answer skips the fetch and
                         // shows only the item's own details.
                         if (isNewBadHtml(audioItem.uri)) {
-                            MetadataFetchTask backgroundInfoTask = new MetadataFetchTask(new Audio272886$16(this, audioItem));
+                            MetadataFetchTask backgroundInfoTask = new MetadataFetchTask(new Audio272886TrackInfoCallback(this, audioItem));
                             trackInfoTask = backgroundInfoTask;
                             backgroundInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else if (audioItem.isAsset()) {
-                        AssetTrackInfoTask backgroundInfoTask = new AssetTrackInfoTask(new Audio272886$17(this, audioItem));
+                        AssetTrackInfoTask backgroundInfoTask = new AssetTrackInfoTask(new Audio272886MetadataListener(this, audioItem));
                         trackInfoTask = backgroundInfoTask;
                         try {
                             // Asset paths are relative to the playlist folder.
@@ -904,15 +906,15 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
                             // being prepared.
                             trackInfoTask = null;
                             pendingItem = null;
-                            handler.post(new Audio272886$19(this));
+                            handler.post(new Audio272886ErrorToast(this));
                         }
                     } else if (audioItem.isRemote()) {
-                        NetworkTrackInfoTask backgroundInfoTask = new NetworkTrackInfoTask(new Audio272886$17(this, audioItem));
+                        NetworkTrackInfoTask backgroundInfoTask = new NetworkTrackInfoTask(new Audio272886MetadataListener(this, audioItem));
                         trackInfoTask = backgroundInfoTask;
                         backgroundInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         // No way to read the file's tags: show the item's own details.
-                        handler.post(new Audio272886$18(this, audioItem));
+                        handler.post(new Audio272886TrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     // Nothing to fetch, for example when the dialog was restored without a

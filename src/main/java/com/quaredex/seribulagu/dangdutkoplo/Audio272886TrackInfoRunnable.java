@@ -1,11 +1,11 @@
 package com.quaredex.seribulagu.dangdutkoplo;
 
-final class Audio272886$18 implements Runnable
+final class Audio272886TrackInfoRunnable implements Runnable
 {
     final Audio272886 outer;
     final AudioItem item;
 
-    Audio272886$18(Audio272886 audio, AudioItem audioItem)
+    Audio272886TrackInfoRunnable(Audio272886 audio, AudioItem audioItem)
     {
         this.outer = audio;
         this.item = audioItem;
@@ -16,7 +16,7 @@ final class Audio272886$18 implements Runnable
     {
         // This is the no-metadata path. Title and description come from the item, and every other
         // track field is blanked.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio272886.DIALOG_GETTING_TRACK_INFO);
         this.outer.stopProgressAction();
         outer.prepareTrackInfoDialog();
         this.outer.trackTitle = this.item.title;
@@ -26,8 +26,8 @@ final class Audio272886$18 implements Runnable
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
         this.outer.updateTrackInfoFields();
-        // The flag is set before dialog 2 is shown, as on the metadata path.
+        // The flag is set before the track info dialog is shown, as on the metadata path.
         outer.trackInfoReady = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio272886.DIALOG_TRACK_INFO);
     }
 }

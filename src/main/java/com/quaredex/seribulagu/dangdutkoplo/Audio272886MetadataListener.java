@@ -1,21 +1,22 @@
 package com.quaredex.seribulagu.dangdutkoplo;
 
-final class Audio272886$17 implements MetadataListener
+final class Audio272886MetadataListener implements MetadataListener
 {
     final Audio272886 outer;
     final AudioItem item;
 
-    Audio272886$17(Audio272886 this$0, AudioItem audioItem)
+    Audio272886MetadataListener(Audio272886 audio, AudioItem audioItem)
     {
-        outer = this$0;
+        outer = audio;
         item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
-        // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so both are never
+        // up together.
+        this.outer.removeDialog(Audio272886.DIALOG_GETTING_TRACK_INFO);
         outer.stopProgressAction();
         this.outer.trackTitle = this.item.title;
         if(trackMetadata != null)
@@ -33,9 +34,9 @@ final class Audio272886$17 implements MetadataListener
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
         this.outer.updateTrackInfoFields();
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the track info dialog is shown.
         outer.trackInfoReady = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio272886.DIALOG_TRACK_INFO);
     }
 }
