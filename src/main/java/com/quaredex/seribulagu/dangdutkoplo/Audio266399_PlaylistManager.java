@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,8 +71,8 @@ public class Audio266399_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist c) {
-		Audio266399_PlaylistManager.currentPlaylist = c;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio266399_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**
@@ -123,13 +124,13 @@ public class Audio266399_PlaylistManager extends IntentService {
 	 * was stored.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus localPlaylistStatus=PlaylistStatus.UNKNOWN;
+		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences=context.getSharedPreferences(Audio266399_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(Audio266399_PlaylistManager.PREFS_STATUS))
-					localPlaylistStatus=PlaylistStatus.valueOf(preferences.getString(Audio266399_PlaylistManager.PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+					status=PlaylistStatus.valueOf(preferences.getString(Audio266399_PlaylistManager.PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return localPlaylistStatus;
+		return status;
 	}
 
 	/**
@@ -249,9 +250,8 @@ public class Audio266399_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String fileName=intent.getStringExtra(EXTRA_FILE_NAME);
-				// The default maximum age is 24*60*60*1000 = 86,400,000 ms, one day. A value of 0
-				// or less accepts any age.
-				final long maxAgeMillisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+				// The default maximum age is one day. A value of 0 or less accepts any age.
+				final long maxAgeMillisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName!=null && !"".equals(fileName)) {
 
 					Playlist playlist=loadPlaylist(fileName, maxAgeMillisecs);

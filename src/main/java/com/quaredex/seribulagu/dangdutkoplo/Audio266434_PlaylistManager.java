@@ -136,8 +136,7 @@ public class Audio266434_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(loadedPlaylist, filename);
                         } else {
                             // The status extra lets receivers tell STALE, NOT_FOUND and
-                            // ERROR_LOADING apart. It stays LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING apart.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

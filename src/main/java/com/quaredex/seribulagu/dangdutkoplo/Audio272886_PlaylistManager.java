@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,11 +119,11 @@ public class Audio272886_PlaylistManager extends IntentService
 				fileStore.write(this, name);
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent contentIntent = new Intent();
-				contentIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				contentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				contentIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.FILENAME", name);
-				this.sendBroadcast(contentIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.FILENAME", name);
+				this.sendBroadcast(broadcastIntent);
 
 				// Returning here skips the ERROR_SAVING status and the error broadcast below.
 				return;
@@ -180,9 +181,7 @@ public class Audio272886_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
-
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context)
@@ -243,8 +242,8 @@ public class Audio272886_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.LOADING);
 
 				final String name = intent.getStringExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.FILENAME");
-				// Defaults to one day, which is 86,400,000 ms.
-				final long maxAgeMillisecs = intent.getLongExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 /* 1 day */);
+				// Defaults to one day.
+				final long maxAgeMillisecs = intent.getLongExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (name != null && !"".equals(name))
 				{
@@ -258,24 +257,24 @@ public class Audio272886_PlaylistManager extends IntentService
 					{
 						if (result != null)
 						{
-							Intent contentIntent = new Intent();
-							contentIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							contentIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers can read the new playlist
 							// through getCurrentPlaylist().
 							currentPlaylist = result;
-							contentIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.FILENAME", name);
-							this.sendBroadcast(contentIntent);
+							broadcastIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.FILENAME", name);
+							this.sendBroadcast(broadcastIntent);
 						}
 					}
 					else // error loading playlist
 					{
-						Intent contentIntent = new Intent();
-						contentIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						contentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						contentIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.STATUS", this.status.name());
-						contentIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.FILENAME", name);
-						this.sendBroadcast(contentIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.STATUS", this.status.name());
+						broadcastIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.FILENAME", name);
+						this.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -348,14 +347,14 @@ public class Audio272886_PlaylistManager extends IntentService
 
 						if (result != null)
 						{
-							Intent contentIntent = new Intent();
-							contentIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							contentIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.quaredex.seribulagu.dangdutkoplo.Audio272886.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers see the expanded playlist
 							// through getCurrentPlaylist().
 							currentPlaylist = result;
-							contentIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							this.sendBroadcast(contentIntent);
+							broadcastIntent.putExtra("com.quaredex.seribulagu.dangdutkoplo.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							this.sendBroadcast(broadcastIntent);
 						}
 
 						if (save)

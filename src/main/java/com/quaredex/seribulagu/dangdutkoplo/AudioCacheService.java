@@ -29,12 +29,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
-	private String pendingLoadedFile = "";
+	private String loadedFileName = "";
 	/**
 	 * This holds the file to load once the running save finishes. An empty value means no switch
 	 * is queued.
 	 */
-	private String pendingSaveFile = "";
+	private String fileToLoadAfterSave = "";
 
 	private StatusListener listener;
 
@@ -177,8 +177,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		startService(intent);
 		// This file is being loaded directly, so the deferred load is cleared and the saver
 		// receiver will not load it a second time.
-		if(filename.equals(pendingSaveFile)) {
-			pendingSaveFile = "";
+		if(filename.equals(fileToLoadAfterSave)) {
+			fileToLoadAfterSave = "";
 		}
 		return;
 	}
@@ -191,20 +191,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// Nothing has been loaded yet, so there is no current map worth saving and the file is
 		// loaded at once. The filename must not be null, because length() is called before any
 		// check.
-		if(pendingLoadedFile == null || pendingLoadedFile.length() == 0) {
+		if(loadedFileName == null || loadedFileName.length() == 0) {
 			loadCache(filename);
 			return;
 		}
 		// The requested file is already the loaded one, so any queued switch is dropped and
 		// nothing is saved or loaded.
-		if(filename.equals(pendingLoadedFile)) {
-			pendingSaveFile = "";
+		if(filename.equals(loadedFileName)) {
+			fileToLoadAfterSave = "";
 			return;
 		}
 		// The load of this name is deferred. AudioCacheSaverReceiver starts it once the save of
 		// the current file reports back.
-		pendingSaveFile = filename;
-		saveCache(pendingLoadedFile);
+		fileToLoadAfterSave = filename;
+		saveCache(loadedFileName);
 	}
 
 	final public void cancelDownload(String fromUri) {
@@ -364,9 +364,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					savingFileName = "";
 					// After a save ends in any way (saved, cancelled or error), the load queued by
 					// scheduleSave goes ahead, so a failed save does not block switching files.
-					if(pendingSaveFile != null && pendingSaveFile.length() > 0) {
-						loadCache(pendingSaveFile);
-						pendingSaveFile = "";
+					if(fileToLoadAfterSave != null && fileToLoadAfterSave.length() > 0) {
+						loadCache(fileToLoadAfterSave);
+						fileToLoadAfterSave = "";
 					}
 				}
 			} else if ("com.quaredex.seribulagu.dangdutkoplo.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -375,9 +375,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					broadcastCancelled(filename);
 					saving = false;
 					savingFileName = "";
-					if(pendingSaveFile != null && pendingSaveFile.length() > 0) {
-						loadCache(pendingSaveFile);
-						pendingSaveFile = "";
+					if(fileToLoadAfterSave != null && fileToLoadAfterSave.length() > 0) {
+						loadCache(fileToLoadAfterSave);
+						fileToLoadAfterSave = "";
 					}
 				}
 			} else if ("com.quaredex.seribulagu.dangdutkoplo.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -386,9 +386,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					broadcastError();
 					saving = false;
 					savingFileName = "";
-					if(pendingSaveFile != null && pendingSaveFile.length() > 0) {
-						loadCache(pendingSaveFile);
-						pendingSaveFile = "";
+					if(fileToLoadAfterSave != null && fileToLoadAfterSave.length() > 0) {
+						loadCache(fileToLoadAfterSave);
+						fileToLoadAfterSave = "";
 					}
 				}
 			}
@@ -410,17 +410,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if("com.quaredex.seribulagu.dangdutkoplo.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.quaredex.seribulagu.dangdutkoplo.extra.FILENAME");
 				if(filename != null && filename.equals(loadingFileName)) {
-					// pendingLoadedFile records which file the current map came from. scheduleSave
+					// loadedFileName records which file the current map came from. scheduleSave
 					// and onDestroy save back to this name, and it stays "" until the first LOADED
 					// arrives.
-					pendingLoadedFile = filename;
+					loadedFileName = filename;
 					// The whole store is replaced by the map loaded from the file. Entries, paths
 					// and statuses from before are dropped, and the listener is set on the new
 					// instance below so its status changes still reach broadcastStatus and the
 					// outside listener.
 					cache = (AudioCacheMap) intent.getParcelableExtra("com.quaredex.seribulagu.dangdutkoplo.extra.AUDIO_CACHE");
-					if(filename.equals(pendingSaveFile)) {
-						pendingSaveFile = "";
+					if(filename.equals(fileToLoadAfterSave)) {
+						fileToLoadAfterSave = "";
 					}
 					cache.setListener(new StatusListener() {
 						@Override
@@ -587,8 +587,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			loadingFileName = "";
 		}
 		// This runs after the saver receiver is unregistered, so the result of this save is never
-		// handled here. It does nothing when no file was loaded, because pendingLoadedFile is "".
-		saveCache(pendingLoadedFile);
+		// handled here. It does nothing when no file was loaded, because loadedFileName is "".
+		saveCache(loadedFileName);
 		if(cache != null) { cache.setListener(null); }
 		// From here on, every delegating accessor returns its default: NONE, "", false or
 		// CacheItem.empty().
