@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -85,7 +86,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
     /**
      * One day in milliseconds: saved playlist data older than this are expanded again.
      */
-    private static final long PLAYLIST_LOAD_INTERVAL_MSECS = 24 * 60 * 60 * 1000;
+    private static final long PLAYLIST_LOAD_INTERVAL_MSECS = DateUtils.DAY_IN_MILLIS;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -213,7 +214,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
      * The last stream address whose statistics could not be had (no answer or a page that is not
      * the statistics); written by Audio272886TrackInfoCallback.onError.
      */
-    volatile String statusMessage;
+    volatile String lastBadHtml;
 
     /**
      * Show the track info dialog for a stream, filled from the given metadata.
@@ -342,7 +343,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
      * @return true if it is non-null and differs from the last bad one
      */
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(statusMessage);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -438,11 +439,11 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
      * @return true if it is, else false
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean rval = false;
+        boolean playing = false;
         if (audioService != null && playlist != null) {
-            rval = playlist.hasSameId(audioService.getPlaylist());
+            playing = playlist.hasSameId(audioService.getPlaylist());
         }
-        return rval;
+        return playing;
     }
 
     private void bindSeekBar() {
@@ -504,12 +505,12 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
     /**
      * Load the saved playlist data.
      *
-     * @param millis Maximum age of the saved playlist data in milliseconds
+     * @param maxAgeMillis Maximum age of the saved playlist data in milliseconds
      */
-    private void loadPlaylist(long millis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, this, Audio272886_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, millis);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         startService(intent);
     }
 
@@ -780,7 +781,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
         // This restores what onSaveInstanceState stored, so the keys must match it exactly.
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("TrackInfoReady");
-            statusMessage = savedInstanceState.getString("StatusMessage");
+            lastBadHtml = savedInstanceState.getString("StatusMessage");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackTitle = savedInstanceState.getString("TrackTitle");
             trackArtist = savedInstanceState.getString("TrackArtist");
@@ -800,13 +801,13 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
         if (!Audio272886_PlaylistManager.isLoading(this)) {
             // While track info is up, any saved data will do, so the list under it keeps its
             // tracks.
-            long millis;
+            long maxAgeMillis;
             if (!trackInfoReady && pendingItem == null) {
-                millis = PLAYLIST_LOAD_INTERVAL_MSECS;
+                maxAgeMillis = PLAYLIST_LOAD_INTERVAL_MSECS;
             } else {
-                millis = 0L;
+                maxAgeMillis = 0L;
             }
-            loadPlaylist(millis);
+            loadPlaylist(maxAgeMillis);
         }
         // The hardware volume keys adjust the music volume while this Activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -957,7 +958,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("StatusMessage", statusMessage);
+        outState.putString("StatusMessage", lastBadHtml);
         outState.putBoolean("TrackInfoReady", trackInfoReady);
         if (trackInfoReady && infoView != null) {
             View contentView = infoView.findViewById(R.id.scrollview);

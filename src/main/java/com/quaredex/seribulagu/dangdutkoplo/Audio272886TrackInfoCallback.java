@@ -24,14 +24,14 @@ final class Audio272886TrackInfoCallback implements MetadataFetchTask.Callback
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only these two codes update statusMessage. Every other code is ignored.
+        // Only these two codes update lastBadHtml. Every other code is ignored.
         switch(errorCode)
         {
             default:
                 break;
             case MetadataFetchTask.ERROR_NO_ANSWER:
             case MetadataFetchTask.ERROR_UNREADABLE_PAGE:
-                outer.statusMessage = html;
+                outer.lastBadHtml = html;
                 break;
         }
     }

@@ -238,9 +238,7 @@ public class Playlist {
     }
 
     /**
-     * Logs the playlist bookkeeping when debug logging is on for this tag.
-     *
-     * @return true if debug logging is on
+     * @return true if debug logging is on for this tag
      */
     public static boolean debugCheck() {
         return Log.isLoggable(TAG, Log.DEBUG);
