@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -174,10 +175,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
          * only when both are set.
          */
         private int pendingRequestCode = -1;
-        private int pendingSoundType = -1;
+        private int pendingTrackIndex = -1;
         private PlayerType playerType = PlayerType.STREAM;
 
-        private Toast toastMessage = null;
+        private Toast toast = null;
 
         private SeekBar seekBar;
         private TextView currentTimeView;
@@ -406,12 +407,12 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
          * requestCode is one of the three *_PERMISSION_REQUEST values, and position is a track
          * index. Both are kept in the pending fields because the permission callback returns only
          * the request code; onRequestPermissionsResult reads the track index back from
-         * pendingSoundType.
+         * pendingTrackIndex.
          */
         private void checkStorageAndSave(int requestCode, final int position)
         {
                 pendingRequestCode = requestCode;
-                pendingSoundType = position;
+                pendingTrackIndex = position;
 
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // When the user has already refused once, an explanation is shown first
@@ -433,7 +434,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                                           // later permission result cannot act on it.
                                                                           default:
                                                                                   pendingRequestCode = -1;
-                                                                                  pendingSoundType = -1;
+                                                                                  pendingTrackIndex = -1;
                                                                                   break;
                                                                   }
                                                           }
@@ -442,7 +443,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                           @Override
                                                           public final void onCancel(DialogInterface dialog) {
                                                                   pendingRequestCode = -1;
-                                                                  pendingSoundType = -1;
+                                                                  pendingTrackIndex = -1;
                                                           }
                                                   }
                                 );
@@ -470,7 +471,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                 }
         }
 
@@ -512,8 +513,8 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * maxAgeMillis reaches the manager as MAX_AGE_MILLISECS; callers pass 0 or 24 × 60 × 60 ×
-         * 1000 = 86,400,000 (one day). The answer arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED
+         * maxAgeMillis reaches the manager as MAX_AGE_MILLISECS; callers pass 0 or
+         * DateUtils.DAY_IN_MILLIS (one day). The answer arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED
          * or ERROR, and PLAYLIST_NOT_LOADED triggers expandPlaylist.
          */
         private void loadPlaylist(long maxAgeMillis)
@@ -539,17 +540,17 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         private void savePreferences()
         {
                 if (layoutManager != null) {
-                        // This returns -1 when no row is fully visible, for example on an empty
+                        // This returns NO_POSITION when no row is fully visible, for example on an empty
                         // list, and 0 is stored instead. setupAdapter scrolls back to this index.
                         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-                        if (listIndex == -1) {
+                        if (listIndex == RecyclerView.NO_POSITION) {
                                 listIndex = 0;
                         }
 
-                        // getPreferences(0) is this activity's own private file, separate from the
+                        // getPreferences(MODE_PRIVATE) is this activity's own private file, separate from the
                         // mode preferences file.
-                        SharedPreferences prefs = this.getPreferences(0);
+                        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 
                         if (prefs != null) {
                                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -746,7 +747,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         private void requestWriteSettingsPermission(int requestCode, final int position)
         {
                 pendingRequestCode = requestCode;
-                pendingSoundType = position;
+                pendingTrackIndex = position;
                 this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                                        new DialogInterface.OnClickListener() {
                                          @Override
@@ -762,7 +763,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                                                          default:
                                                                  pendingRequestCode = -1;
-                                                                 pendingSoundType = -1;
+                                                                 pendingTrackIndex = -1;
                                                                  break;
                                                  }
                                          }
@@ -771,7 +772,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                          @Override
                                          public final void onCancel(DialogInterface dialog) {
                                                  pendingRequestCode = -1;
-                                                 pendingSoundType = -1;
+                                                 pendingTrackIndex = -1;
                                          }
                                        }
                 );
@@ -810,16 +811,14 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST) {
                         // Now check whether the permission has been granted.
 
-                        boolean canWrite = this.canWriteSettings();
-
-                        if (canWrite) {
-                                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                                        this.checkStorageAndSave(pendingRequestCode, pendingSoundType);
+                        if (this.canWriteSettings()) {
+                                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                                        this.checkStorageAndSave(pendingRequestCode, pendingTrackIndex);
                                 }
                         }
                         else {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                         }
                 }
 
@@ -1050,10 +1049,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                 Intent intent = null;
 
                                                 if (playlist != null) {
-                                                        AudioItem item1 = playlist.getItem(trackIndex);
+                                                        AudioItem sharedItem = playlist.getItem(trackIndex);
 
-                                                        if (item1 != null) {
-                                                                String nowPlaying = this.formatNowPlaying(item1);
+                                                        if (sharedItem != null) {
+                                                                String nowPlaying = this.formatNowPlaying(sharedItem);
 
                                                                 if (nowPlaying.length() == 0) {
                                                                         nowPlaying = this.getString(R.string.listening_to, LocaleHelper.getAppName(this, appVariant));
@@ -1347,7 +1346,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         appVariant = LocaleHelper.getLocaleIndex(this);
                 }
 
-                boolean shoutcastDataUnknown = false;
+                boolean trackInfoFetchPending = false;
 
                 if (savedInstanceState != null) {
                         // Activity is being restored after being closed.
@@ -1359,7 +1358,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         // was saved. The saved playlist is then reloaded at once, and the fetch
                         // restarts when the progress dialog is restored.
                         pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-                        shoutcastDataUnknown = pendingTrackItem != null;
+                        trackInfoFetchPending = pendingTrackItem != null;
                         trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
                         trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
                         trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
@@ -1406,7 +1405,6 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         playlistExpandable = Playlist.isExpandable(this, R.array.Audio266434_track_types,
                                                           R.array.Audio266434_track_files);
 
-                        // The one-day age passed below is 24 × 60 × 60 × 1000 = 86,400,000 ms.
                         if (playlistExpandable) {
                                 needRefreshAction = true;
 
@@ -1414,7 +1412,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 // restoring track info; otherwise only if it is
                                 // older than a day.
 
-                                this.loadPlaylist((showingTrackInfo || shoutcastDataUnknown)? 0 : 24 * 60 * 60 * 1000);
+                                this.loadPlaylist((showingTrackInfo || trackInfoFetchPending)? 0 : DateUtils.DAY_IN_MILLIS);
                         }
                         else {
                                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1458,14 +1456,14 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         {
                 // Pause is shown only while playing this activity's playlist; in every other case
                 // play is shown. Exactly one of the two buttons is visible.
-                boolean hasControls = playing && isCurrentPlaylistPlaying();
+                boolean showPause = playing && isCurrentPlaylistPlaying();
 
                 if (playButton == null) {
                         playButton = (ImageButton)findViewById(R.id.play);
                 }
 
                 if (playButton != null) {
-                        if (hasControls) {
+                        if (showPause) {
                                 playButton.setVisibility(View.GONE);
                         }
                         else {
@@ -1478,7 +1476,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (pauseButton != null) {
-                        if (hasControls) {
+                        if (showPause) {
                                 pauseButton.setVisibility(View.VISIBLE);
                         }
                         else {
@@ -1590,15 +1588,15 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A primaryColor of -1 means no swatch color, and the controls background is then left
-     * unchanged. accentColr is passed to applyThemeColors as its primary color, so -1 there also
-     * falls back to the theme.
+     * A swatchColor of -1 means no swatch color, and the controls background is then left
+     * unchanged. swatchTextColor is passed to applyThemeColors as its primary color, so -1 there
+     * also falls back to the theme.
      */
     @Override
-        protected void onToolbarSwatchReady(int primaryColor, int accentColr)
+        protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor)
         {
-                if (primaryColor != -1) {
-                        toolbarColor = primaryColor;
+                if (swatchColor != -1) {
+                        toolbarColor = swatchColor;
                         LinearLayout controlsPane = (LinearLayout)findViewById(R.id.music_controls);
 
                         if (controlsPane != null) {
@@ -1606,7 +1604,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         }
                 }
 
-                this.applyThemeColors(accentColr);
+                this.applyThemeColors(swatchTextColor);
         }
 
         private void updateShuffleIndicator(Playlist.PlaylistOrder playlistMode)
@@ -1739,12 +1737,12 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * itemToPlay is a track index and soundType one of the SOUND_TYPE_* values. External
+         * trackIndex is a track index and soundType one of the SOUND_TYPE_* values. External
          * storage must be mounted, live streams cannot become a sound, and a ringtone needs phone
          * service. The work itself runs in SetRingtoneService, which receives the item, the
          * playlist folder and the type.
          */
-        private void setItemAsSound(int itemToPlay, int soundType)
+        private void setItemAsSound(int trackIndex, int soundType)
         {
                 String state = Environment.getExternalStorageState();
 
@@ -1752,8 +1750,8 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                                 // An out-of-range index gives null and the error toast below, not
                                 // an exception.
-                                AudioItem selectedItem = playlist.isValidIndex(itemToPlay)?
-                                                         playlist.getItem(itemToPlay) :
+                                AudioItem selectedItem = playlist.isValidIndex(trackIndex)?
+                                                         playlist.getItem(trackIndex) :
                                                          null;
 
                                 if (selectedItem != null) {
@@ -1817,13 +1815,13 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 if (toastMessage != null && toastMessage.length() > 0) {
                         // One Toast is created and reused, so quick repeated toggles replace its
                         // text instead of queueing several toasts.
-                        if (this.toastMessage == null) {
-                                this.toastMessage = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                        if (this.toast == null) {
+                                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                         }
 
-                        if (this.toastMessage != null) {
-                                this.toastMessage.setText(toastMessage);
-                                this.toastMessage.show();
+                        if (this.toast != null) {
+                                this.toast.setText(toastMessage);
+                                this.toast.show();
                         }
                 }
         }
@@ -1956,8 +1954,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         menu.removeItem(R.id.refresh);
                 }
 
-                boolean created = super.onCreateOptionsMenu(inflater, menu, false);
-                return created;
+                return super.onCreateOptionsMenu(inflater, menu, false);
         }
 
         /* (non-Javadoc)
@@ -2494,24 +2491,24 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 switch (requestCode) {
                         case RINGTONE_PERMISSION_REQUEST:
                                 // An empty grantResults, as when the request is interrupted,
-                                // counts as denied. pendingSoundType holds the track index that
+                                // counts as denied. pendingTrackIndex holds the track index that
                                 // checkStorageAndSave stored.
                                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                        this.setItemAsSound(pendingSoundType, SOUND_TYPE_RINGTONE);
+                                        this.setItemAsSound(pendingTrackIndex, SOUND_TYPE_RINGTONE);
                                 }
 
                                 break;
 
                         case NOTIFICATION_PERMISSION_REQUEST:
                                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                        this.setItemAsSound(pendingSoundType, SOUND_TYPE_NOTIFICATION);
+                                        this.setItemAsSound(pendingTrackIndex, SOUND_TYPE_NOTIFICATION);
                                 }
 
                                 break;
 
                         case ALARM_PERMISSION_REQUEST:
                                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                        this.setItemAsSound(pendingSoundType, SOUND_TYPE_ALARM);
+                                        this.setItemAsSound(pendingTrackIndex, SOUND_TYPE_ALARM);
                                 }
 
                                 break;
@@ -2523,7 +2520,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                 // These are cleared for every request code, including the ones handed to super.
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
         }
 
         /* (non-Javadoc)
@@ -2535,7 +2532,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 super.onRestart();
 
                 // Only expandable playlists react here. An EXPANDED status expands again, and a
-                // SAVED status reloads the file if it is older than one day (86,400,000 ms).
+                // SAVED status reloads the file if it is older than one day.
                 if (playlistExpandable) {
                         AdManager.onActivityRestart();
                         PlaylistStatus status = Audio266434_PlaylistManager.readStatus(this);
@@ -2547,7 +2544,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                             // Reload the saved playlist if it is older than
                             // a day.
 
-                            this.loadPlaylist(24 * 60 * 60 * 1000);
+                            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
                         }
                 }
         }
@@ -3105,7 +3102,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                         // Scrolls back to the index stored by savePreferences, or 0 if none is
                         // stored.
-                        SharedPreferences prefs = this.getPreferences(0);
+                        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 
                         if (prefs != null) {
                                 int listIndex = prefs.getInt(KEY_LIST_INDEX, 0);
@@ -3116,12 +3113,12 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (needsListRefresh && playlist != null && audioService != null) {
-                                boolean refreshPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                                boolean serviceHasThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
 
                                 // Track 0 starts when the service asks for a refresh, or when it
                                 // is paused on a different playlist. needsListRefresh is cleared
                                 // either way.
-                                if (audioService.isStopped() || (audioService.isPaused() && !refreshPlaylist)) {
+                                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                                         this.playTrack(0);
                                 }
 
@@ -3205,10 +3202,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                 // static slot, not in the broadcast. The repeat and shuffle modes
                                 // are then overwritten from the mode preferences, so a saved file
                                 // never overrides the user's current choices.
-                                Playlist intentPlaylist = Audio266434_PlaylistManager.getCurrentPlaylist();
+                                Playlist loadedPlaylist = Audio266434_PlaylistManager.getCurrentPlaylist();
 
-                                if (intentPlaylist != null) {
-                                        playlist = intentPlaylist;
+                                if (loadedPlaylist != null) {
+                                        playlist = loadedPlaylist;
                                         playlist.repeatMode = repeatMode;
                                         playlist.order = mode;
 
@@ -3253,10 +3250,10 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                                 Playlist.PlaylistOrder mode = loadShuffleMode();
-                                Playlist intentPlaylist = Audio266434_PlaylistManager.getCurrentPlaylist();
+                                Playlist expandedPlaylist = Audio266434_PlaylistManager.getCurrentPlaylist();
 
-                                if (intentPlaylist != null) {
-                                        playlist = intentPlaylist;
+                                if (expandedPlaylist != null) {
+                                        playlist = expandedPlaylist;
                                         playlist.repeatMode = repeatMode;
                                         playlist.order = mode;
 
@@ -3339,7 +3336,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentFile = audioItem.isSameItem(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
@@ -3372,7 +3369,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                             // Stop items marked as playing that
                                             // are not the current track.
 
-                                            if (!playlistPlaying || !currentFile) {
+                                            if (!playlistPlaying || !isCurrentTrack) {
                                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                                     cacheUpdated = true;
                                             }
@@ -3382,7 +3379,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                             // The current track of this playlist takes the service's live state:
                             // STREAMING or PLAYING while playing, PAUSED while paused. Any other
                             // service state leaves the entry as the branch above set it.
-                            if (playlistPlaying && currentFile) {
+                            if (playlistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -3554,9 +3551,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                         // unless it shows the no track
                                                         // text.
 
-                                                        AudioService.PlaybackState playerState = audioService.getState();
-
-                                                        if (playerState == AudioService.PlaybackState.Stopped) {
+                                                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                                                 if (statusText != null && !statusText.equals(Audio266434.this.getString(
                                                                         R.string.no_track))) {
                                                                         nowPlayingText = "";
