@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -374,7 +375,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * Show the track info dialog for a stream, filled from the given metadata.
@@ -429,7 +430,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadStreamUri(audioItem.uri);
                 }
             });
         }
@@ -645,14 +646,14 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
     /**
      * Check whether a stream address differs from the last one that returned bad HTML
      *
-     * @param html The address to check
+     * @param streamUri The address to check
      * @return true if it is non-null and differs from the last bad one
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadStreamUri(String streamUri) {
         boolean rval = false;
         // A null address never counts as new. Any other address counts as new unless it equals
-        // lastBadHtml.
-        if (html != null && !html.equals(lastBadHtml)) {
+        // lastBadStreamUri.
+        if (streamUri != null && !streamUri.equals(lastBadStreamUri)) {
             rval = true;
         }
         return rval;
@@ -952,11 +953,11 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
      * Save the list scroll position and the playlist's state and current track.
      */
     private void savePosition() {
-        // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully shown, for
-        // example in an empty list, so 0 is saved instead.
+        // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully shown,
+        // for example in an empty list, so 0 is saved instead.
         if (layoutManager != null) {
             int positionToSave = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (positionToSave == -1) {
+            if (positionToSave == RecyclerView.NO_POSITION) {
                 positionToSave = 0;
             }
             // getPreferences is private to this Activity and separate from the APP_PREFS_NAME file
@@ -1178,8 +1179,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         // With ANALYTICS_EVENT_TYPE "Audio", this gives "audio_event".
-        String rval = ANALYTICS_EVENT_TYPE.toLowerCase() + "_" + "event";
-        return rval;
+        return ANALYTICS_EVENT_TYPE.toLowerCase() + "_event";
     }
 
     /**
@@ -1229,9 +1229,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] rval;
-        rval = Audio266399.this.getResources().getStringArray(R.array.activity_000_classes);
-        return rval;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1241,8 +1239,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean rval = parentNavigator.isReachable(this, "material");
-        return rval;
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1680,7 +1677,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Track info
             boolean isShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress or an open info dialog counts as the player showing, which
             // changes the load interval below.
@@ -1826,11 +1823,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
 
     private static final String PLAYLIST_ID = "Audio266399/playlist_748925_706481_266399";
     private static final String PLAYLIST_FILENAME = "Audio266399_playlist.json";
-    /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. The product stays within int range
-     * before it is widened to long.
-     */
-    private static final long PLAYLIST_LOAD_INTERVAL_MSECS = 24 * 60 * 60 * 1000;
+    private static final long PLAYLIST_LOAD_INTERVAL_MSECS = DateUtils.DAY_IN_MILLIS;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2211,9 +2204,9 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem.type.isLiveStream()) {  // is stream
 
-                        // A stream whose address matches lastBadHtml skips the network fetch and
-                        // shows only the item's own details.
-                        if (isNewBadHtml(audioItem.uri)) {
+                        // A stream whose address matches lastBadStreamUri skips the network fetch
+                        // and shows only the item's own details.
+                        if (isNewBadStreamUri(audioItem.uri)) {
                             pendingItem = audioItem;
                             MetadataFetchTask.Callback callback = new Audio266399TrackInfoCallback(this, audioItem);
                             MetadataFetchTask backgroundInfoTask = new MetadataFetchTask(callback);
@@ -2439,7 +2432,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise
         // nothing is saved and onCreate falls back to 0.
@@ -2667,8 +2660,7 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlaying = getString(R.string.listening_to, detailText);
-        return nowPlaying;
+        return getString(R.string.listening_to, detailText);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2686,9 +2678,9 @@ public class Audio266399 extends AndromoActivity implements View.OnClickListener
      * receives the same PERMISSION_* value and knows which sound to set. pendingItemIndex carries
      * the playlist position across the permission dialog.
      */
-    private void setSoundWithPermission(int requestCode, int itemId) {
+    private void setSoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;    // Save this; we'll get it back when we've finished with the permission
-        pendingItemIndex = itemId;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {

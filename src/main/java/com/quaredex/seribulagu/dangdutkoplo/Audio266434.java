@@ -156,7 +156,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
          * The last bad HTML retrieved as metadata, so it can be compared to
          * later values and lookups can be avoided if there is no change.
          */
-        volatile String lastBadHtml;
+        volatile String lastBadStreamUri;
         // Dialog state
         /** Whether the track info dialog is showing. */
         boolean showingTrackInfo;
@@ -1353,7 +1353,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = savedInstanceState.getBoolean(KEY_TRACK_INFO_SHOWING);
                         // These keys must match the ones written in onSaveInstanceState. Several
                         // are plain literals in both places rather than constants.
-                        lastBadHtml = savedInstanceState.getString("LastBad7Html");
+                        lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
                         // A non-null item means a metadata fetch was in progress when the state
                         // was saved. The saved playlist is then reloaded at once, and the fetch
                         // restarts when the progress dialog is restored.
@@ -2309,9 +2309,9 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                                 if (item.type.isLiveStream()) {
                                         // A live stream is queried for stream metadata only when
-                                        // item.uri differs from lastBadHtml. Otherwise the info is
-                                        // shown at once with an empty result.
-                                        if (this.isNewErrorHtml(item.uri)) {
+                                        // item.uri differs from lastBadStreamUri. Otherwise the info
+                                        // is shown at once with an empty result.
+                                        if (this.isNewErrorStreamUri(item.uri)) {
                                                 pendingTrackItem = item;
 
                                                 MetadataFetchTask.Callback listener = new Audio266434TrackInfoCallback(this, item);
@@ -2588,7 +2588,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 outState.putParcelable("GettingTrackInfo", pendingTrackItem); // used by the progress dialog
             }
 
-            outState.putString("LastBad7Html", lastBadHtml);
+            outState.putString("LastBad7Html", lastBadStreamUri);
 
             outState.putBoolean(KEY_TRACK_INFO_SHOWING, showingTrackInfo); // used by the track info dialog
             // The scroll position is read from the live dialog view. When the dialog is not
@@ -2789,11 +2789,11 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
             setContentView(R.layout.audio_main);
     }
 
-    private boolean isNewErrorHtml(String html)
+    private boolean isNewErrorStreamUri(String streamUri)
         {
-                // Returns false for null; otherwise true unless the string equals lastBadHtml.
+                // Returns false for null; otherwise true unless the string equals lastBadStreamUri.
                 // Callers pass item.uri.
-                return html != null && !html.equals(lastBadHtml);
+                return streamUri != null && !streamUri.equals(lastBadStreamUri);
         }
 
         private boolean isCachedFileAvailable(String uri)
@@ -2872,7 +2872,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                  trackInfoScrollY = 0;
                                                  showingTrackInfo = true;
                                                  showDialog(TRACK_INFO_DIALOG);
-                                                 isNewErrorHtml(item.uri);
+                                                 isNewErrorStreamUri(item.uri);
                                          }
                                      }
                         );

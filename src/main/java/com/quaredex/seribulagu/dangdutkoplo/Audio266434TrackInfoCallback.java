@@ -16,14 +16,14 @@ final class Audio266434TrackInfoCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String streamUri, int errorCode) {
 		
-		// Only these two error codes keep the returned HTML in lastBadHtml; any other code is
-		// ignored.
+		// Only these two error codes keep the stream's address in lastBadStreamUri; any other
+		// code is ignored.
 		switch (errorCode) {
 			case MetadataFetchTask.ERROR_UNREADABLE_PAGE:
 			case MetadataFetchTask.ERROR_NO_ANSWER:
-				activity.lastBadHtml = html;
+				activity.lastBadStreamUri = streamUri;
 				break;
 			default:
 				break;

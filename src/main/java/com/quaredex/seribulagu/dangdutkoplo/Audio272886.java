@@ -214,7 +214,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
      * The last stream address whose statistics could not be had (no answer or a page that is not
      * the statistics); written by Audio272886TrackInfoCallback.onError.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * Show the track info dialog for a stream, filled from the given metadata.
@@ -339,11 +339,11 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
     /**
      * Check whether a stream address differs from the last one whose server answered badly
      *
-     * @param html The address to check
+     * @param streamUri The address to check
      * @return true if it is non-null and differs from the last bad one
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadStreamUri(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastBadStreamUri);
     }
 
     /**
@@ -781,7 +781,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
         // This restores what onSaveInstanceState stored, so the keys must match it exactly.
         if (savedInstanceState != null) {
             trackInfoReady = savedInstanceState.getBoolean("TrackInfoReady");
-            lastBadHtml = savedInstanceState.getString("StatusMessage");
+            lastBadStreamUri = savedInstanceState.getString("StatusMessage");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackTitle = savedInstanceState.getString("TrackTitle");
             trackArtist = savedInstanceState.getString("TrackArtist");
@@ -884,7 +884,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A stream whose address last gave a bad answer skips the fetch and
                         // shows only the item's own details.
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewBadStreamUri(audioItem.uri)) {
                             MetadataFetchTask backgroundInfoTask = new MetadataFetchTask(new Audio272886TrackInfoCallback(this, audioItem));
                             trackInfoTask = backgroundInfoTask;
                             backgroundInfoTask.execute(new String[]{audioItem.uri});
@@ -958,7 +958,7 @@ public class Audio272886 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("StatusMessage", lastBadHtml);
+        outState.putString("StatusMessage", lastBadStreamUri);
         outState.putBoolean("TrackInfoReady", trackInfoReady);
         if (trackInfoReady && infoView != null) {
             View contentView = infoView.findViewById(R.id.scrollview);

@@ -22,16 +22,16 @@ final class Audio272886TrackInfoCallback implements MetadataFetchTask.Callback
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String streamUri, int errorCode)
     {
-        // Only these two codes update lastBadHtml. Every other code is ignored.
+        // Only these two codes update lastBadStreamUri. Every other code is ignored.
         switch(errorCode)
         {
             default:
                 break;
             case MetadataFetchTask.ERROR_NO_ANSWER:
             case MetadataFetchTask.ERROR_UNREADABLE_PAGE:
-                outer.lastBadHtml = html;
+                outer.lastBadStreamUri = streamUri;
                 break;
         }
     }

@@ -28,12 +28,12 @@ public class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
         /**
          * The statistics could not be had; onResult(StreamMetadata.empty()) follows.
          *
-         * @param html      The stream's address, which the screens keep so as not to ask again
+         * @param streamUri The stream's address, which the screens keep so as not to ask again
          * @param errorCode ERROR_NO_ANSWER (-1): the server could not be reached or did not answer;
          *                  ERROR_UNREADABLE_PAGE (-3): it answered with a page that is not the
          *                  statistics (an error page or another format)
          */
-        void onError(String html, int errorCode);
+        void onError(String streamUri, int errorCode);
     }
 
     public static final int ERROR_NO_ANSWER = -1;

@@ -250,7 +250,7 @@ public class Audio272886Test {
         // address is not asked again.
         info = trackInfo(screen, 1);
         assertEquals(asList("Radio Mati", null), asList(section(info, R.id.title_text), section(info, R.id.shoutcast_text)));
-        assertEquals(badStream, screen.lastBadHtml);
+        assertEquals(badStream, screen.lastBadStreamUri);
         info.dismiss();
         info = trackInfo(screen, 1);
         assertNull(fetch);

@@ -50,8 +50,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onError(String html, int errorCode) {
-            reports.add(errorCode + " " + html);
+        public void onError(String streamUri, int errorCode) {
+            reports.add(errorCode + " " + streamUri);
         }
     };
 
