@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1513,7 +1516,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                                         showingTrackInfo = false;
                                                 }
                                         };
-                                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                dialog = new AlertDialog.Builder(this)
                                          .setCancelable(true)
                                          .setView(trackInfoView)
                                          .setPositiveButton(android.R.string.ok, listener)
@@ -1560,7 +1563,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                 // options menu has not been created yet, start it later.
 
                 if (refreshMenuItem != null) {
-                        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+                        MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
                         progressActive = false;
                 }
                 else {
@@ -1571,7 +1574,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         void stopProgressAction()
         {
                 if (refreshMenuItem != null) {
-                        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+                        MenuItemCompat.setActionView(refreshMenuItem, null);
                 }
 
                 // This is cleared even without a menu item, so a later onCreateOptionsMenu does
@@ -1685,7 +1688,7 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener)
         {
-                new android.support.v7.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, listener)
                     .setNegativeButton(android.R.string.cancel, listener)
