@@ -517,8 +517,8 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
 
         /**
          * maxAgeMillis reaches the manager as MAX_AGE_MILLISECS; callers pass 0 or
-         * DateUtils.DAY_IN_MILLIS (one day). The answer arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED
-         * or ERROR, and PLAYLIST_NOT_LOADED triggers expandPlaylist.
+         * DateUtils.DAY_IN_MILLIS (one day). The answer arrives as PLAYLIST_LOADED,
+         * PLAYLIST_NOT_LOADED or ERROR, and PLAYLIST_NOT_LOADED triggers expandPlaylist.
          */
         private void loadPlaylist(long maxAgeMillis)
         {
@@ -543,16 +543,17 @@ public class Audio266434 extends AndromoActivity implements View.OnClickListener
         private void savePreferences()
         {
                 if (layoutManager != null) {
-                        // This returns NO_POSITION when no row is fully visible, for example on an empty
-                        // list, and 0 is stored instead. setupAdapter scrolls back to this index.
+                        // This returns NO_POSITION when no row is fully visible, for example on
+                        // an empty list, and 0 is stored instead. setupAdapter scrolls back to
+                        // this index.
                         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                         if (listIndex == RecyclerView.NO_POSITION) {
                                 listIndex = 0;
                         }
 
-                        // getPreferences(MODE_PRIVATE) is this activity's own private file, separate from the
-                        // mode preferences file.
+                        // getPreferences(MODE_PRIVATE) is this activity's own private file,
+                        // separate from the mode preferences file.
                         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 
                         if (prefs != null) {
